@@ -1,0 +1,37 @@
+package app.preview
+
+import com.jalvinex.unboundchat.hermes.HermesRecoveredPreview
+import com.jalvinex.unboundchat.hermes.HermesSession
+import com.jalvinex.unboundchat.hermes.NotificationGate
+import org.json.JSONException
+
+object RecoveryDispatcher {
+  @Throws(JSONException::class)
+  fun dispatchRecovered(
+    state: HermesSession,
+    authority: RecoveryAuthority,
+    recovered: List<HermesRecoveredPreview>,
+    stopped: () -> Boolean,
+    foreground: () -> Boolean,
+    cancelWake: (HermesSignal) -> Unit,
+    generic: (HermesSignal, HermesSignal) -> Unit,
+    notifier: () -> SignalDelivery,
+  ) = synchronized(HermesSync.lock) {
+    // Nothing is dispatched after a stop, or when this authority cannot claim the session.
+    if (stopped() || !state.claim(authority)) return@synchronized
+    // Previews are handled in cursor order, oldest first.
+    recovered.sortedBy { (signal, _, _) -> signal.cursor }.forEach { preview ->
+      val signal = preview.signal
+      val p = preview.preview
+      val wake = preview.wake
+      // The wake is marked and cancelled even in the foreground.
+      state.markRecovered(wake)
+      cancelWake(wake)
+      // A notification is shown only when markRecovered(signal) returns true and the app is in the
+      // background. On finishing, it passes the authority's generation.
+      if (state.markRecovered(signal) && !foreground()) { generic(signal, wake); NotificationGate.schedule(signal, p, { finishRecovered(state, signal, authority) }, notifier()) }
+    }
+  }
+
+  private fun finishRecovered(state: HermesSession, signal: HermesSignal, authority: RecoveryAuthority) = state.finish(signal, authority.generation)
+}

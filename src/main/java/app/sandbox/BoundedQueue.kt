@@ -1,0 +1,53 @@
+package app.sandbox
+
+import java.util.ArrayDeque
+
+// A head item followed by an overflow queue bounded by capacity.
+internal class BoundedQueue(private val capacity: Int = 32) {
+    /**
+     * A null head means empty, so offering null to an empty queue stores nothing yet returns true.
+     * Capacity bounds only overflow, so at most capacity + 1 items are held.
+     */
+    private var head: Any? = null
+    private val overflow = ArrayDeque<Any?>()
+
+    internal fun offer(item: Any?): Boolean {
+        when (head) {
+            null -> head = item
+            else -> {
+                if (overflow.size >= capacity) return false
+                overflow.addLast(item)
+            }
+        }
+        return true
+    }
+
+    internal fun peek(): Any? = head
+
+    internal fun find(predicate: (Any?) -> Boolean): Any? {
+        head?.let { if (predicate(it)) return it }
+        for (candidate in overflow) {
+            if (predicate(candidate)) return candidate
+        }
+        return null
+    }
+
+    internal fun remove(item: Any?): Boolean {
+        // The head is matched by identity and overflow by equals. The result is true only when the
+        // head was removed and the next item promoted.
+        if (head !== item) {
+            overflow.remove(item)
+            return false
+        }
+        head = overflow.pollFirst()
+        return true
+    }
+
+    internal fun drain(): List<Any?> {
+        // Items come out head first, then in offer order.
+        val result = listOfNotNull(head) + overflow
+        head = null
+        overflow.clear()
+        return result
+    }
+}
