@@ -58,7 +58,7 @@ class BackgroundSendChannel(
                 } catch (_: Exception) {
                     // Any failure, including an interrupted wait, is counted and reported with a
                     // fixed code and no message.
-                    HermesDeliverySink.countPreview(context, "outbox_schedule_failed")
+                    WakeCounter.countPreview(context, "outbox_schedule_failed")
                     mainHandler.post {
                         result.error("hermes_background_send_failed", null, null)
                     }

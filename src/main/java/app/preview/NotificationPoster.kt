@@ -9,7 +9,7 @@ import android.os.Build
 import com.jalvinex.unboundchat.hermes.DirectBootWake
 import com.jalvinex.unboundchat.hermes.HermesNotificationDismissReceiver
 
-class NotificationPoster(private val context: Context) {
+internal class NotificationPoster(private val context: Context) {
     companion object {
         private const val GROUP_KEY = "hermes_conversations"
         private const val SUMMARY_ID = 0
@@ -47,7 +47,7 @@ class NotificationPoster(private val context: Context) {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra(
                 "hermes_fcm_signal",
-                if (tapSignal.isE2e) "e2e_v1" else "1"
+                if (tapSignal.e2e) "e2e_v1" else "1"
             )
             // Tap extras come from tapSignal, but the request code, category and notification key
             // come from signal. A tap can open a different event than the one shown.
@@ -63,7 +63,7 @@ class NotificationPoster(private val context: Context) {
             action = "com.jalvinex.unboundchat.hermes.DISMISS_EVENT"
             addCategory(SignalKeys.signalKey(signal))
             for ((key, value) in signal.toEventFields()) putExtra(key, value)
-            if (signal.isE2e) {
+            if (signal.e2e) {
                 putExtra("hermes_fcm_signal", "e2e_v1")
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.jalvinex.unboundchat.hermes.DirectBootWake
 import com.jalvinex.unboundchat.hermes.HermesEventParser
 import com.jalvinex.unboundchat.hermes.HermesFcmDispatcher
-import com.jalvinex.unboundchat.hermes.HermesPreviewStore
+import com.jalvinex.unboundchat.hermes.HermesSession
 import com.jalvinex.unboundchat.hermes.NotificationGate
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
@@ -76,7 +76,7 @@ internal class PreviewChannelHandler(
         when (call.method) {
             "currentInstallationId" -> replyInstallationId(result)
             "pendingSignals" -> result.success(
-                HermesFcmDispatcher.signalStore(context).entries().map(HermesSignal::toTransportMap),
+                HermesFcmDispatcher.signalStore(context).snapshot().map(HermesSignal::toTransportMap),
             )
             "acknowledgeSignal" -> {
                 // Non-map arguments become an empty map, so parseEnvelope decides validity and a
@@ -88,7 +88,7 @@ internal class PreviewChannelHandler(
                 } else {
                     // ALREADY_ABSENT counts as success, so a repeated acknowledge is not an error;
                     // only a persistence failure is.
-                    when (HermesFcmDispatcher.signalStore(context).acknowledge(signal)) {
+                    when (HermesFcmDispatcher.signalStore(context).remove(signal)) {
                         RemoveResult.PERSISTENCE_FAILED -> result.error(
                             signalAckFailed,
                             null,
@@ -116,8 +116,8 @@ internal class PreviewChannelHandler(
                         NotificationGate.schedule(
                             signal = claimed,
                             preview = preview,
-                            displayed = { store.showPreview(claimed, identifier) },
-                            dismiss = PreviewNotifier(context),
+                            allowed = { store.showPreview(claimed, identifier) },
+                            notifier = PreviewNotifier(context),
                         )
                     }
                     result.success(null)
@@ -125,7 +125,7 @@ internal class PreviewChannelHandler(
             }
             "drainPreviewOutcomes" -> result.success(
                 store().drainOutcomes() +
-                    WakeCounter.drainCounters(DirectBootWake.preferences(context)),
+                    WakeCounter.drainCounters(DirectBootWake.directBootPreferences(context)),
             )
             "drainPreviewRemintRequests" ->
                 result.success(store().drainRemintRequests())
@@ -141,7 +141,7 @@ internal class PreviewChannelHandler(
                     result.error(invalidPreviewEnabled, null, null)
                 } else if (
                     PrivacyGuard.applyDevicePreviews(
-                        arguments ?: emptyMap(),
+                        arguments ?: emptyMap<String, Any?>(),
                         enabled,
                         this::store,
                         ::previewPrivacyChanged,
@@ -358,11 +358,11 @@ internal class PreviewChannelHandler(
     /**
      * The store is fetched from DiagnosticsRecorder on every call instead of being cached.
      */
-    private fun store(): HermesPreviewStore = DiagnosticsRecorder.store(context)
+    private fun store(): HermesSession = DiagnosticsRecorder.store(context)
     /**
      * Runs a preview store action through the privacy path of [DiagnosticsRecorder].
      */
-    fun previewPrivacyChanged(action: (HermesPreviewStore) -> Boolean): Boolean =
+    fun previewPrivacyChanged(action: (HermesSession) -> Boolean): Boolean =
         DiagnosticsRecorder.applyPreviewPrivacy(context, action)
 
 

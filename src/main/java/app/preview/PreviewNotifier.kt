@@ -15,7 +15,7 @@ import com.jalvinex.unboundchat.hermes.NotificationGate
 /**
  * Replaces a posted signal notification with a sanitized message preview.
  */
-class PreviewNotifier(private val context: Context) : SignalDelivery {
+internal class PreviewNotifier(private val context: Context) : SignalDelivery {
     private val notificationManager =
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -42,18 +42,18 @@ class PreviewNotifier(private val context: Context) : SignalDelivery {
             // A false return from postDelayed is turned into an exception, so an unscheduled task
             // is reported through onFailure and not dropped silently.
             Debouncer(
-                now = { SystemClock.elapsedRealtime() },
+                clock = { SystemClock.elapsedRealtime() },
                 schedule = { task, delay -> if (!handler.postDelayed(task, delay)) error("Check failed.") },
-                cancelScheduled = { handler.removeCallbacks(it) },
-                onFailure = { Log.w("HermesPreview", "preview.coalesce.failed") },
+                unschedule = { handler.removeCallbacks(it) },
+                reportFailure = { Log.w("HermesPreview", "preview.coalesce.failed") },
             )
         }
         private val publisher by lazy {
             TaskScheduler(
-                now = { SystemClock.elapsedRealtime() },
+                clock = { SystemClock.elapsedRealtime() },
                 schedule = { task, delay -> if (!handler.postDelayed(task, delay)) error("Check failed.") },
-                cancelScheduled = { handler.removeCallbacks(it) },
-                onFailure = { Log.w("HermesPreview", "preview.publication.failed") },
+                unschedule = { handler.removeCallbacks(it) },
+                reportFailure = { Log.w("HermesPreview", "preview.publication.failed") },
             )
         }
         /**
@@ -147,10 +147,10 @@ class PreviewNotifier(private val context: Context) : SignalDelivery {
         val notifier = this
         return publisher.submit(
             SignalKeys.signalKey(signal),
-            guard = { canPublish(allowed, session, signal, key, notifier) },
-            readiness = { canPostPreview(notifier, signal) },
-            publish = ready,
-            onFailure = settled,
+            valid = { canPublish(allowed, session, signal, key, notifier) },
+            present = { canPostPreview(notifier, signal) },
+            deliver = ready,
+            settled = settled,
         )
     }
 

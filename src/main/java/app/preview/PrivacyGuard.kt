@@ -2,6 +2,7 @@ package app.preview
 
 import com.jalvinex.unboundchat.hermes.HermesSession
 
+internal object PrivacyGuard {
 /** Applies account and gateway privacy under the preview lock. */
 internal fun restoreSession(
     arguments: Map<*, *>?,
@@ -19,7 +20,7 @@ internal fun restoreSession(
     val lifetime = ownerLifetime as? String
     // An ownerLifetime that is present but not UUID-shaped refuses the restore without asking the
     // store.
-    if ((ownerLifetime == null || isUuidString(ownerLifetime)) &&
+    if ((ownerLifetime == null || isUuid(ownerLifetime)) &&
         account is String && store().canRestore(account, lifetime)
     ) {
         // The outcome of the restore itself decides, not the value privacyChanged returns.
@@ -34,10 +35,10 @@ internal fun restoreSession(
  * Checks only the length and the character set, so uppercase hex is rejected and dash positions
  * are not checked.
  */
-private fun isUuidString(value: Any?): Boolean = value is String && value.length == 36 &&
+fun isUuid(value: Any?): Boolean = value is String && value.length == 36 &&
     value.all { c -> c in "0123456789abcdef-" }
 
-internal fun applyPreviewMode(
+internal fun applyDevicePreviews(
     arguments: Map<*, *>,
     requested: Boolean,
     store: () -> HermesSession,
@@ -53,4 +54,5 @@ internal fun applyPreviewMode(
         requested -> session.setPreviewEnabled(true)
         else -> privacyChanged { it.setPreviewEnabled(false) }
     }
+}
 }

@@ -5,7 +5,7 @@ import com.jalvinex.unboundchat.hermes.HermesSession
 import com.jalvinex.unboundchat.hermes.NotificationGate
 import org.json.JSONException
 
-object RecoveryDispatcher {
+internal object RecoveryDispatcher {
   @Throws(JSONException::class)
   fun dispatchRecovered(
     state: HermesSession,

@@ -14,14 +14,14 @@ internal interface SignalDelivery {
 
     fun recordDelivery(signal: HermesSignal, preview: HermesPreview)
 
-    fun deliverWithFallback(signal: HermesSignal, primary: () -> Boolean, fallback: (() -> Unit)?)
+    fun deliverWithFallback(signal: HermesSignal, release: () -> Unit, settled: () -> Unit)
 
     /// Atomic check-then-run: the check and the post run under one hold of
     /// the shared delivery lock.
     fun postIfAllowed(signal: HermesSignal, post: () -> Unit) {
         // An early return inside the block still releases the monitor; post runs while it is held.
         synchronized(DeliveryLock.monitor) {
-            if (isSuppressed() || !canPost(signal)) return
+            if (isSuppressed() || canPost(signal)) return
             post()
         }
     }

@@ -11,10 +11,10 @@ internal object SignalPersister {
     val persisted = try {
       queue.enqueueTap(signal)
     } catch (_: RuntimeException) {
-      if (signal.isE2e()) record("tap_persistence_failed")
+      if (signal.e2e) record("tap_persistence_failed")
       return false
     }
-    if (signal.isE2e()) record(if (persisted) "tap_persisted" else "tap_persistence_failed")
+    if (signal.e2e) record(if (persisted) "tap_persisted" else "tap_persistence_failed")
     // The marker is cleared and the signal emitted only after the tap is stored. A throwing
     // enqueue counts as a failure.
     if (!persisted) return false

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Persists the signal queue as a JSON array in shared preferences.
  */
-internal class SignalQueueStore(private val preferences: SharedPreferences) : SignalQueue2 {
+internal class SignalQueueStore(private val preferences: SharedPreferences) : SignalStorage {
     override fun load(): List<HermesSignal> {
         // A missing key means an empty queue.
         val raw = preferences.getString(key, null) ?: return emptyList()
@@ -32,7 +32,7 @@ internal class SignalQueueStore(private val preferences: SharedPreferences) : Si
         }
     }
 
-    override fun saveSignals(signals: List<HermesSignal>): Boolean {
+    override fun save(signals: List<HermesSignal>): Boolean {
         val array = JSONArray()
         signals.forEach { signal ->
             array.put(JSONObject(signal.toPayloadMap()))

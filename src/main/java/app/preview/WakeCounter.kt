@@ -36,7 +36,7 @@ object WakeCounter {
      * the two counter sets are stored apart.
      */
     fun countNative(context: Context, reason: String) = synchronized(PreviewLock.lock()) {
-        val preferences = DirectBootWake.getPreferences(context)
+        val preferences = DirectBootWake.directBootPreferences(context)
         storeCount(preferences, reason)
     }
 

@@ -3,15 +3,15 @@ package app.sandbox
 import java.util.ArrayDeque
 
 // A head item followed by an overflow queue bounded by capacity.
-internal class BoundedQueue(private val capacity: Int = 32) {
+internal class BoundedQueue<T>(private val capacity: Int = 32) {
     /**
      * A null head means empty, so offering null to an empty queue stores nothing yet returns true.
      * Capacity bounds only overflow, so at most capacity + 1 items are held.
      */
-    private var head: Any? = null
-    private val overflow = ArrayDeque<Any?>()
+    private var head: T? = null
+    private val overflow = ArrayDeque<T>()
 
-    internal fun offer(item: Any?): Boolean {
+    internal fun offer(item: T): Boolean {
         when (head) {
             null -> head = item
             else -> {
@@ -22,9 +22,9 @@ internal class BoundedQueue(private val capacity: Int = 32) {
         return true
     }
 
-    internal fun peek(): Any? = head
+    internal fun peek(): T? = head
 
-    internal fun find(predicate: (Any?) -> Boolean): Any? {
+    internal fun find(predicate: (T) -> Boolean): T? {
         head?.let { if (predicate(it)) return it }
         for (candidate in overflow) {
             if (predicate(candidate)) return candidate
@@ -32,7 +32,7 @@ internal class BoundedQueue(private val capacity: Int = 32) {
         return null
     }
 
-    internal fun remove(item: Any?): Boolean {
+    internal fun remove(item: T): Boolean {
         // The head is matched by identity and overflow by equals. The result is true only when the
         // head was removed and the next item promoted.
         if (head !== item) {
@@ -43,7 +43,7 @@ internal class BoundedQueue(private val capacity: Int = 32) {
         return true
     }
 
-    internal fun drain(): List<Any?> {
+    internal fun drain(): List<T> {
         // Items come out head first, then in offer order.
         val result = listOfNotNull(head) + overflow
         head = null

@@ -45,7 +45,7 @@ internal class BrowserActionsChannel(private val engine: FlutterEngine) : Method
       "bind" -> {
         stage = "bind_feature"
         check(!sessions.containsKey(key))
-        if (!ActionValidator.passThrough(w_2.a("JS_INJECTION_IN_FRAME_AND_WORLD"))) return result.success(false)
+        if (!ActionValidator.isEnabled(w_2.a("JS_INJECTION_IN_FRAME_AND_WORLD"))) return result.success(false)
         stage = "bind_view"
         val provider = engine.plugins.get(InAppWebViewFlutterPlugin::class.java) as? InAppWebViewFlutterPlugin
         val viewId = requireNotNull(call.argument<String>("view"))
@@ -65,7 +65,7 @@ internal class BrowserActionsChannel(private val engine: FlutterEngine) : Method
         result.success(true)
       }
       "probe" -> sessions[key]?.queryReady(result) ?: result.error("browser_native_session_missing", null, null)
-      "call" -> sessions[key]?.enqueue(method = requireNotNull(call.argument<String>("method")).also { require(ActionValidator.actions.contains(it)) }, args = JSONObject(call.argument<Map<*, *>>("args") ?: emptyMap<Any?, Any?>()), operationId = requireNotNull(call.argument<String>("operation")), deadlineMs = requireNotNull(call.argument<Number>("deadlineMs")).toLong(), result = result) ?: result.error("browser_native_session_missing", null, null)
+      "call" -> sessions[key]?.enqueue(method = requireNotNull(call.argument<String>("method")).also { require(ActionValidator.allowedActions.contains(it)) }, args = JSONObject(call.argument<Map<*, *>>("args") ?: emptyMap<Any?, Any?>()), operationId = requireNotNull(call.argument<String>("operation")), deadlineMs = requireNotNull(call.argument<Number>("deadlineMs")).toLong(), result = result) ?: result.error("browser_native_session_missing", null, null)
       "cancel" -> sessions[key]?.finishOperation(requireNotNull(call.argument<String>("operation"))).also { result.success(null) }
       "close" -> sessions.remove(key).also { it?.retire(); result.success(null) }
       else -> result.notImplemented()
@@ -93,7 +93,7 @@ internal class BrowserActionsChannel(private val engine: FlutterEngine) : Method
     private var closed = false
     private var sequence = 0L
     private val queue = BoundedQueue<PendingAction>()
-    private val nodesByRef = linkedMapOf<String, JSONObject>(); private val effects = linkedMapOf<String, Any?>()
+    private val nodesByRef = linkedMapOf<String, JSONObject>(); private val effects = linkedMapOf<String, JSONObject>()
 
     fun install(script: String) {
       v_2.c(webView, bridgeName, setOf("*"), executionWorld) { _, message, _, isMainFrame, reply -> handleMessage(message, isMainFrame, reply) }
@@ -203,7 +203,7 @@ internal class BrowserActionsChannel(private val engine: FlutterEngine) : Method
         val value = reply.opt("result")
         // The cached nodes are replaced only by a snapshot of the current document that is not a
         // continuation.
-        if (action.method == "snapshot" && value is JSONObject && value.optString("doc") == documentId && ActionValidator.isNotContinuation(value)) {
+        if (action.method == "snapshot" && value is JSONObject && value.optString("doc") == documentId && ActionValidator.isExtractStart(value)) {
           nodesByRef.clear()
           effects.clear()
           activeTarget = value.optJSONObject("nativeActive")
@@ -217,7 +217,7 @@ internal class BrowserActionsChannel(private val engine: FlutterEngine) : Method
         if (action.method == "classifyEffect" && value is JSONObject) effects[ActionValidator.effectKey(action.args)] = value
         // When the tracker defers completion, the action stays at the head until a later message
         // or its timeout settles it.
-        if (action.method == "act" && value is JSONObject && action.tracker.defersCompletion(value.optString("code"))) return
+        if (action.method == "act" && value is JSONObject && action.tracker.isTimeout(value.optString("code"))) return
         action.succeed(value)
       } catch (_: Exception) {
         // Any malformed message fails the head action, which releases the queue.
@@ -226,7 +226,7 @@ internal class BrowserActionsChannel(private val engine: FlutterEngine) : Method
     }
 
     private fun dispatch(action: PendingAction) {
-      if (closed || action.tracker.isConsumed() || action.dispatched) return
+      if (closed || action.tracker.isConsumed || action.dispatched) return
       val method = action.method
       val args = action.args
       // With no ready document yet, the action waits; the 'ready' handler dispatches it.
@@ -234,7 +234,7 @@ internal class BrowserActionsChannel(private val engine: FlutterEngine) : Method
       val document = checkNotNull(documentId)
       action.code = document
       // A fresh tracker ties this run of the operation to the document current at dispatch.
-      action.tracker = OperationTracker(action.operationId, document)
+      action.tracker = app.sandbox.PendingAction(action.operationId, document)
       action.dispatched = true
       if (method == "act") {
         // Pin the action to the node known from the last snapshot of this document.
@@ -277,10 +277,10 @@ internal class BrowserActionsChannel(private val engine: FlutterEngine) : Method
     private fun buildFailure(code: String): JSONObject = JSONObject().put("code", code).put("ok", false).put("beforeRev", 0).put("afterRev", 0).put("url", webView.url ?: "https://invalid.invalid/").put("doc", documentId).put("navigated", false).put("changedRefs", JSONArray())
 
     private inner class PendingAction(val method: String, val args: JSONObject, val operationId: String, val result: MethodChannel.Result) {
-      var sequence = 0L; var dispatched = false; var code = ""; var tracker = OperationTracker(operationId, "")
+      var sequence = 0L; var dispatched = false; var code = ""; var tracker = app.sandbox.PendingAction(operationId, "")
       val timeoutTask: Runnable = Runnable { onTimeout() }
       val failureCode get() = if (method == "act") "browser_native_action_unknown" else "browser_native_failure"
-      fun succeed(value: Any?) { if (!finish(true)) return; result.success(ActionValidator.toJsonValue(value)) }
+      fun succeed(value: Any?) { if (!finish(true)) return; result.success(ActionValidator.jsonValue(value)) }
       fun rejectWith(resultCode: String, dispatchNext: Boolean = true, reason: String? = null) { if (!finish(dispatchNext)) return; result.error(resultCode, null, reason?.let { mapOf("nativeReason" to it) }) }
       private fun finish(dispatchNext: Boolean): Boolean {
         // consume lets only the first of reply, timeout, cancel or retire answer the result; every
@@ -294,7 +294,7 @@ internal class BrowserActionsChannel(private val engine: FlutterEngine) : Method
         return true
       }
       fun onTimeout() {
-        if (tracker.isConsumed()) return
+        if (tracker.isConsumed) return
         // A dispatched act is also told to cancel by its sequence number. Whichever rejection runs
         // first settles the action.
         if (method == "act" && dispatched) {

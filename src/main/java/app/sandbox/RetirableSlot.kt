@@ -23,7 +23,7 @@ internal class RetirableSlot {
         fun destroy()
         fun pause()
         fun postOnIdle(task: () -> Unit)
-        fun getRendererName(): String?
+        fun terminateRenderer(): String?
     }
 
     private class Listener(val ok: (Map<String, Any>) -> Unit, val error: (Exception) -> Unit)
@@ -71,7 +71,7 @@ internal class RetirableSlot {
             if (force && rendererName == null) {
                 rendererName =
                     try {
-                        target.getRendererName()
+                        target.terminateRenderer()
                     } catch (error: Exception) {
                         rendererErrorType = error.javaClass.simpleName
                         "error"

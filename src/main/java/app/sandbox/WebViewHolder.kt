@@ -15,7 +15,7 @@ import com.pichillilorenzo.flutter_inappwebview_android.webview.in_app_webview.F
 internal class WebViewHolder(
     headless: HeadlessInAppWebView,
     flutterView: FlutterWebView
-) : RenderTarget {
+) : RetirableSlot.RenderTarget {
 
     private var headless: HeadlessInAppWebView? = headless
 

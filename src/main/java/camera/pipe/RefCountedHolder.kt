@@ -30,7 +30,7 @@ class RefCountedHolder<T>(
      */
     fun acquire(): T? {
         while (true) {
-            val current = counter.get()
+            val current = counter.getValue()
 
             // Once the count reaches zero it stays there, so a finalized value is never handed out
             // again.
@@ -49,7 +49,7 @@ class RefCountedHolder<T>(
         if (counter.decrementAndGet() == 0) {
             // getAndSet(null) hands the finalizer to exactly one caller.
             val closeFinalizer = finalizer.getAndSet(null)
-            closeFinalizer!!.invoke(value)
+            (closeFinalizer as DefaultFinalizer<T>).invoke(value)
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.core.view.WindowCompat
 import app.platform.DatabaseKeyDurabilityHandler
 import app.platform.RecreateGuard
 import app.platform.RenderModeReader
-import preview.HeadlessSessionManager
+import app.preview.HeadlessSessionManager
 
 import android.Manifest
 import android.content.Intent
@@ -35,13 +35,13 @@ class MainActivity : FlutterFragmentActivity() {
 
     private var backInvokedCallback: OnBackInvokedCallback? = null
     private var ignoringSystemDeath = false
-    private var engineHolder: StreamingEngineHolder? = null
+    private var engineHolder: StreamingEngine? = null
     private var engineCleanup: Runnable? = null
     private val engineRecovery = RecreateGuard()
     /**
      * The render mode is read once per activity instance.
      */
-    private val renderModeLazy = lazy { RenderModeReader.read(this) }
+    private val renderModeLazy = lazy { RenderModeReader.readMode(this) }
 
     override fun getCachedEngineId(): String = "com.example.unboundchat/ui_engine"
 
@@ -58,7 +58,7 @@ class MainActivity : FlutterFragmentActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
         // The holder decides whether a new launch configuration is needed.
-        StreamingEngineHolder.obtain(application, ::newEngineLaunch) { holder ->
+        StreamingEngine.obtain(application, ::newEngineLaunch) { holder ->
             engineHolder = holder
             // The holder is assigned before super.onCreate, because configureFlutterEngine calls
             // engineHolder?.onAttach and would otherwise skip it.
@@ -109,7 +109,7 @@ class MainActivity : FlutterFragmentActivity() {
         }
     }
 
-    private fun currentRenderMode(): RenderMode =
+    fun getRenderModeFromFragments(): RenderMode =
         supportFragmentManager.fragments
             .filterIsInstance<FlutterFragment>()
             .firstOrNull()
@@ -222,8 +222,8 @@ class MainActivity : FlutterFragmentActivity() {
         // Recreation is never attempted while the activity is finishing, destroyed or changing
         // configurations.
         engineRecovery.tryRecreate(
-            hostIsAlive = !isFinishing && !isDestroyed && !isChangingConfigurations,
-            recreateHost = {
+            canRecreate = !isFinishing && !isDestroyed && !isChangingConfigurations,
+            recreate = {
                 Log.i(TAG, "engine_host_recovery_started")
                 recreate()
             },
@@ -266,11 +266,11 @@ class MainActivity : FlutterFragmentActivity() {
         super.onDestroy()
     }
 
-    private fun newEngineLaunch(): StreamingEngineHolder.Launch {
+    private fun newEngineLaunch(): StreamingEngine.Launch {
         screenAwakeEnabled = false
         // Route precedence is an explicit initialRoute, then the intent's data URI if deep linking
         // is enabled, then "/".
-        return StreamingEngineHolder.Launch(
+        return StreamingEngine.Launch(
             appBundlePath = appBundlePath,
             initialRoute = initialRoute
                 ?: (

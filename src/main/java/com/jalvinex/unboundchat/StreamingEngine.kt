@@ -60,7 +60,7 @@ class StreamingEngine private constructor(
   private val messenger = engine.dartExecutor.binaryMessenger
   private val channel = MethodChannel(messenger, CHANNEL)
   val notifier = EngineChannelBinder(application, messenger, ::setPluginActive).also { it.startListening() }
-  val hermesHost = HermesMediaExportHandler(application, messenger, ::setHermesActive).also { it.startListening() }
+  internal val hermesHost = HermesMediaExportHandler(application, messenger, ::setHermesActive).also { it.start() }
   private val hermesService = HermesFcmDispatcher.createBridge(application, messenger).also { it.register() }
   private val locationService = RenderModeHandler(application, messenger).also { it.startListening() }
   private val mediaBridge = ProcessExitReasonsHandler(application, messenger).also { it.startListening() }
@@ -69,7 +69,7 @@ class StreamingEngine private constructor(
   private val shareBridge = DatabaseKeyDurabilityHandler(application, messenger).also { it.startListening() }
   private val fileBridge = GoogleAuthorizationHandler(application, messenger).also { it.attach() }
   val dockBridge = ScheduleChannel(messenger).also { it.startListening() }
-  private val ownerState = HostAttacher(::attachPlugins, ::detachPlugins)
+  private val ownerState = HostAttacher({ attachPlugins(it as MainActivity) }, { detachPlugins(it as MainActivity) })
   /**
    * Number of drains in flight. runDrain raises it and finishDrain lowers it once per drain; while
    * above zero the engine is kept alive.
@@ -105,11 +105,11 @@ class StreamingEngine private constructor(
           hermesHost.dispose()
           notifier.dispose()
           hermesService.dispose()
-          mediaBridge.dispose()
+          mediaBridge.stopListening()
           locationService.dispose()
-          scheduler.dispose()
+          scheduler.detach()
           alarmBridge.dispose()
-          fileBridge.detach()
+          fileBridge.dispose()
           dockBridge.dispose()
           channel.setMethodCallHandler(null)
           handler.removeCallbacks(checkTask)

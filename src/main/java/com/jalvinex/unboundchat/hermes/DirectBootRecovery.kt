@@ -106,10 +106,10 @@ internal class DirectBootRecovery internal constructor(
         }
     }
 
-    companion object {
+    companion object RecoveryReasons {
         /** Tests whether [data] is a parseable Hermes signal or relay event. */
         fun isRecoverable(data: Map<String, String>): Boolean =
-            HermesE2eWake.codec.parseSignal(data) != null ||
+            HermesE2eWake.parseWake(data) != null ||
                 HermesEventParser.parseRelayEvent(data) != null
 
         /** Maps a preview [outcome] to the Direct Boot failure reason. */

@@ -22,10 +22,10 @@ import com.jalvinex.unboundchat.R
 import app.preview.ChannelCompat
 import app.preview.ChannelHelper
 import app.preview.HermesSignal
-import core.NativeEventCounter
 import app.preview.NotificationBuilderCompat
 import app.preview.PreviewHelper
 import app.preview.SignalKind
+import app.preview.WakeCounter
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -58,7 +58,7 @@ internal object DirectBootWake {
                 // unregistered there. A failure here is only counted.
                 appContext.unregisterReceiver(this)
             } catch (e: RuntimeException) {
-                NativeEventCounter.countNativeEvent(context, DirectBootRecovery.FAILED)
+                WakeCounter.countNative(context, DirectBootRecovery.FAILED)
             }
             // Clearing the field lets a later lock period register a fresh receiver.
             synchronized(lock) { unlockReceiver = null }
@@ -66,7 +66,7 @@ internal object DirectBootWake {
     }
 
     fun isUserUnlocked(context: Context): Boolean =
-        context.getSystemService(UserManager::class.java).isUserUnlocked
+        context.getSystemService(UserManager::class.java)!!.isUserUnlocked
 
     /** Preferences kept in device protected storage so they stay readable before the first unlock. */
     fun directBootPreferences(context: Context): SharedPreferences =
@@ -94,9 +94,9 @@ internal object DirectBootWake {
             val future = synchronized(lock) { recoveryFuture }
             future?.get(5, TimeUnit.SECONDS)
         } catch (e: TimeoutException) {
-            NativeEventCounter.countNativeEvent(context, "direct_boot_recovery_timed_out")
+            WakeCounter.countNative(context, "direct_boot_recovery_timed_out")
         } catch (e: Exception) {
-            NativeEventCounter.countNativeEvent(context, DirectBootRecovery.FAILED)
+            WakeCounter.countNative(context, DirectBootRecovery.FAILED)
         } finally {
             // Every path ends the pending broadcast, including timeouts and failures.
             result.finish()
@@ -150,7 +150,7 @@ internal object DirectBootWake {
         // The payload check runs only while locked. When unlocked, message is never evaluated. An
         // invalid payload is counted and still reports true.
         if (!isUserUnlocked(context) && !message()) {
-            NativeEventCounter.countNativeEvent(context, "payload_invalid")
+            WakeCounter.countNative(context, "payload_invalid")
             return true
         }
         if (isUserUnlocked(context)) workComponentOf(context)
@@ -207,7 +207,7 @@ internal object DirectBootWake {
             try {
                 block()
             } catch (e: Exception) {
-                NativeEventCounter.countNativeEvent(context, DirectBootRecovery.FAILED)
+                WakeCounter.countNative(context, DirectBootRecovery.FAILED)
                 Log.w("HermesWake", "wake.direct_boot.failed errorType=Exception")
                 successValue && !isUserUnlocked(context)
             }
@@ -218,7 +218,7 @@ internal object DirectBootWake {
         val preferences: SharedPreferences
             get() = directBootPreferences(context)
         val notificationManager: NotificationManager
-            get() = context.getSystemService(NotificationManager::class.java)
+            get() = context.getSystemService(NotificationManager::class.java)!!
 
         override fun isPending(): Boolean = preferences.getBoolean("pending", false)
 
@@ -246,7 +246,7 @@ internal object DirectBootWake {
         override fun ensureUnlockReceiver() = registerGuarded(context)
 
         override fun enqueueRecovery() {
-            val signals = HermesFcmDispatcher.getSignalStore(context)
+            val signals = HermesFcmDispatcher.signalStore(context)
             // A RESYNC signal must now be queued, either newly or from before. Otherwise this
             // throws and nothing is enqueued.
             check(signals.enqueueResync() || signals.snapshot().any { it.kind == SignalKind.RESYNC })
@@ -273,7 +273,7 @@ internal object DirectBootWake {
                     try {
                         result.get()
                     } catch (e: Exception) {
-                        NativeEventCounter.countNativeEvent(context, DirectBootRecovery.FAILED)
+                        WakeCounter.countNative(context, DirectBootRecovery.FAILED)
                     }
                 },
                 { it.run() },
@@ -329,6 +329,6 @@ internal object DirectBootWake {
             notificationManager.cancel("hermes_direct_boot", 1)
         }
 
-        override fun logFailure(reason: String) = NativeEventCounter.countNativeEvent(context, reason)
+        override fun logFailure(reason: String) = WakeCounter.countNative(context, reason)
     }
 }

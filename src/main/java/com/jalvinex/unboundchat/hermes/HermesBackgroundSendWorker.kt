@@ -23,7 +23,7 @@ class HermesBackgroundSendWorker(
     override fun doWork(): Result {
         // Before the first unlock, credential-encrypted storage cannot be read, so the run is
         // retried rather than failed.
-        if (!applicationContext.getSystemService(UserManager::class.java).isUserUnlocked) {
+        if (!applicationContext.getSystemService(UserManager::class.java)!!.isUserUnlocked) {
             WakeCounter.countPreview(applicationContext, "outbox_device_locked")
             return Result.retry()
         }

@@ -70,10 +70,10 @@ class HermesDirectBootRecoveryWorker(
                 )
                 // Only "shown" and "http_204" count as handled. Any other outcome is counted under
                 // its reason, and its events are not dispatched.
-                if (engine.outcome !in setOf("shown", "http_204")) {
+                if (engine.lastOutcome !in setOf("shown", "http_204")) {
                     WakeCounter.countNative(
                         applicationContext,
-                        DirectBootRecovery.RecoveryReasons.reasonFor(engine.outcome),
+                        DirectBootRecovery.RecoveryReasons.reasonFor(engine.lastOutcome),
                     )
                     retry = true
                     continue

@@ -8,7 +8,7 @@ import app.preview.SignalParser
  * Round-trips through a HermesSignal: toSignal packs device, epoch and cursor into eventId as
  * e2e:device:epoch:cursor, and parseSignal splits it back.
  */
-data class HermesE2eWake(val binding: String, val device: String, val epoch: Long, val cursor: Long) {
+internal data class HermesE2eWake(val binding: String, val device: String, val epoch: Long, val cursor: Long) {
   fun toSignal(): HermesSignal = HermesSignal(
     kind = SignalKind.WAKE,
     eventType = "unbound_relay_event",
@@ -63,7 +63,7 @@ data class HermesE2eWake(val binding: String, val device: String, val epoch: Lon
     fun buildSignal(
       gatewayId: String?,
       channelId: String?,
-      extras: Map<String, String>,
+      extras: Map<String, String?>,
     ): HermesSignal? {
       // The e2e_v1 marker is rewritten to 1 so SignalParser accepts the extras. The result must
       // still pass parseSignal.

@@ -35,8 +35,8 @@ internal object HermesEventParser {
     return parseEnvelope(value)
   }
 
-  fun parseEnvelope(value: Map<String, Any?>): HermesSignal? =
-    when (value["type"]) {
+  fun parseEnvelope(value: Map<String, Any?>): HermesSignal? {
+    return when (value["type"]) {
       SignalKind.RESYNC.wireName -> value.takeIf { it.keys == setOf("type") }?.let { HermesSignal(SignalKind.RESYNC) }
       SignalKind.WAKE.wireName, SignalKind.TAP.wireName -> {
         val e2e = value["transport"] == "e2e_v1"
@@ -48,10 +48,11 @@ internal object HermesEventParser {
         val projected = allowedKeys.associateWith { value[it] as? String ?: return null }
         parseRelayEvent(projected)
           ?.copy(kind = if (value["type"] == SignalKind.TAP.wireName) SignalKind.TAP else SignalKind.WAKE, e2e = e2e)
-          ?.takeIf { e2e.not() || HermesE2eWake.codec.parseSignal(it) != null }
+          ?.takeIf { e2e.not() || HermesE2eWake.parseSignal(it) != null }
       }
       else -> null
     }
+  }
 
   /**
    * Ids must be non-empty and at most 200 code points, so a surrogate pair counts once.

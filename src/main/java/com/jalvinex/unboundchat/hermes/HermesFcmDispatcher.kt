@@ -7,25 +7,25 @@ import android.os.Looper
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
-import preview.FallbackSignalParser
 import app.preview.FcmChannelHandler
 import app.preview.PreviewChannelHandler
+import app.preview.SignalParser
 import app.preview.SignalPersister
 import app.preview.SignalQueue
 import app.preview.SignalQueueStore
 import app.preview.WakeCounter
 
-object HermesFcmDispatcher {
+internal object HermesFcmDispatcher {
     /**
      * Created lazily and only through the synchronized signalStore, giving one queue per process.
      */
     private var signalStore: SignalQueue? = null
 
-    private var listener: ((Map<String, String?>) -> Unit)? = null
+    private var listener: ((Map<String, Any?>) -> Unit)? = null
     private val mainHandler = Handler(Looper.getMainLooper())
 
     @Synchronized
-    fun setListener(next: ((Map<String, String?>) -> Unit)?) {
+    fun setListener(next: ((Map<String, Any?>) -> Unit)?) {
         listener = next
     }
 
@@ -33,7 +33,7 @@ object HermesFcmDispatcher {
      * Synchronized with setListener, so a listener is never replaced in the middle of a dispatch.
      */
     @Synchronized
-    fun dispatch(event: Map<String, String?>) {
+    fun dispatch(event: Map<String, Any?>) {
         listener?.invoke(event)
         FcmChannelHandler.handleEvent(event)
     }
@@ -52,19 +52,19 @@ object HermesFcmDispatcher {
         // The end-to-end codec is tried first, then the fallback parser. An intent neither
         // recognises is ignored.
         val signal =
-            HermesE2eWake.codec.buildSignal(
+            HermesE2eWake.buildSignal(
                 intent.component?.className,
                 intent.action,
                 values,
-            ) ?: FallbackSignalParser.parse(
+            ) ?: SignalParser.parse(
                 intent.component?.className,
                 intent.action,
                 values,
             ) ?: return
-        SignalPersister.shared.persistSignal(
+        SignalPersister.persistSignal(
             signal,
             signalStore(context),
-            { reason -> WakeCounter.instance.countPreview(context, reason) },
+            { reason -> WakeCounter.countPreview(context, reason) },
             ::emit,
         ) {
             // Consume the signal so the same intent is not handled twice.
@@ -98,7 +98,7 @@ object HermesFcmDispatcher {
         return queue
     }
 
-    fun emit(event: Map<String, String?>) {
+    fun emit(event: Map<String, Any?>) {
         // Whatever thread persisted the signal, listeners and the channel handler are called on
         // the main looper, in post order.
         mainHandler.post {

@@ -33,14 +33,14 @@ class HermesFirebaseMessagingService : FirebaseMessagingService() {
      */
     override fun onDeletedMessages() {
         if (!DirectBootWake.runPayloadGuarded(this)) {
-            if (HermesFcmDispatcher.getSignalStore(this).hasPending()) {
+            if (HermesFcmDispatcher.signalStore(this).snapshot().isNotEmpty()) {
                 HermesFcmDispatcher.emit(HermesSignal(kind = SignalKind.RESYNC).toTransportMap())
             }
         }
     }
 
     private fun checkPayload(message: RemoteMessage): Boolean {
-        return DirectBootRecovery.RecoveryReasons.isRecoverable(message.data)
+        return DirectBootRecovery.isRecoverable(message.data)
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
@@ -60,10 +60,10 @@ class HermesFirebaseMessagingService : FirebaseMessagingService() {
                 WakeCounter.countPreview(this, "payload_invalid")
                 return
             }
-            val store = HermesFcmDispatcher.getSignalStore(this)
+            val store = HermesFcmDispatcher.signalStore(this)
             // Duplicates return before emit, so the same event is never emitted or delivered
             // twice.
-            if (store.append(parsed) == AppendResult.DUPLICATE) {
+            if (store.enqueueWake(parsed) == AppendResult.DUPLICATE) {
                 WakeCounter.countPreview(this, "duplicate")
                 return
             }
@@ -82,7 +82,7 @@ class HermesFirebaseMessagingService : FirebaseMessagingService() {
             if (!e2e.checkBinding(gate.knownIds, ::logTokenEvent)) return
             if (!gate.markSeen(e2e.binding)) return
         }
-        HermesFcmDispatcher.getSignalStore(this).hasPending()
+        HermesFcmDispatcher.signalStore(this).snapshot().isNotEmpty()
         HermesFcmDispatcher.emit(HermesSignal(kind = SignalKind.RESYNC).toTransportMap())
         val e2eSignal = e2e.toSignal()
         // Read right after deliver returns, so only a synchronous call of the block counts as

@@ -54,7 +54,7 @@ internal class HermesMediaExportHandler(
         var replied = false
     }
     private val retryGate = RetryGate({ store.beginSession(sessionId) }, ElapsedRealtimeWorkClock)
-    private val busy = BusyTracker(ElapsedRealtimeTicketClock, onWorkChanged = ::notifyWorkChanged)
+    private val busy = BusyTracker(ElapsedRealtimeTicketClock, onBusyChanged = ::notifyWorkChanged)
     @Volatile private var stopped = false
     /**
      * Keeps at most one store.poll() queued on the executor. A tick that finds one still running
@@ -75,7 +75,7 @@ internal class HermesMediaExportHandler(
             }
             // A request returned by freshActive() is cancelled in the store and answered
             // "cancelled".
-            busy.freshActive()?.let { pending ->
+            (busy.freshActive() as? PendingRequest)?.let { pending ->
                 store.cancel(pending.ticket.request.session, requestId = pending.ticket.request.id)
                 replyStatus(pending, "cancelled")
             }
@@ -102,7 +102,7 @@ internal class HermesMediaExportHandler(
         store.close(sessionId)
         // Snapshot before draining so every outstanding Flutter call gets "unavailable" instead of
         // never completing.
-        busy.snapshotOps().forEach { replyStatus(it, "unavailable") }
+        busy.snapshotOps().forEach { replyStatus(it as PendingRequest, "unavailable") }
         busy.drain()
         channel.setMethodCallHandler(null)
         mainHandler.removeCallbacks(pollTask)
@@ -122,7 +122,7 @@ internal class HermesMediaExportHandler(
             try {
                 // Re-checks stopped after a successful start. If dispose ran meanwhile, its close
                 // may have come before beginSession, so the session is closed again here.
-                if (!stopped && retryGate.ensureStarted() && stopped) {
+                if (!stopped && retryGate.readyOrFail() && stopped) {
                     store.close(sessionId)
                     store.flush()
                 }
@@ -185,7 +185,7 @@ internal class HermesMediaExportHandler(
                     // Cancels in the store, then answers matching in-flight calls with
                     // "cancelled". A null route or id matches any value.
                     store.cancelMatching(key, route, requestId)
-                    busy.snapshotOps().filter {
+                    busy.snapshotOps().filterIsInstance<PendingRequest>().filter {
                         val request = it.ticket.request
                         request.session == key &&
                             (route == null || route == request.route) &&
@@ -199,7 +199,7 @@ internal class HermesMediaExportHandler(
                     val namespace = arguments.requireString("namespace")
                     store.quiesce(namespace)
                     // Matches every epoch and session within the namespace.
-                    busy.snapshotOps().filter { it.ticket.request.session.namespace == namespace }
+                    busy.snapshotOps().filterIsInstance<PendingRequest>().filter { it.ticket.request.session.namespace == namespace }
                         .forEach(::cancelIfPossible)
                     dispatchOnWorker(result, allowWithoutReady = true) { quiesceReply(namespace) }
                 }
@@ -218,13 +218,13 @@ internal class HermesMediaExportHandler(
             )
         // Checked before key validation, so with no attached host even malformed arguments get
         // "unavailable".
-        if (busy.ownerRef() == null) {
+        if (busy.owner() == null) {
             result.error("unavailable", null, null)
             return
         }
         require(arguments.keys == expected)
         // A tracker that isn't idle rejects the call with "busy" before any ticket is created.
-        if (!busy.isIdle()) {
+        if (!busy.isIdle) {
             result.error("busy", null, null)
             return
         }
@@ -268,7 +268,7 @@ internal class HermesMediaExportHandler(
             // A false result means no activity was started, so the request settles as
             // "unavailable".
             if (!busy.startSlot(pending) { launcher, requestCode ->
-                    startCreateDocument(intent, launcher, requestCode)
+                    startCreateDocument(intent, launcher as Activity, requestCode)
                 }
             ) {
                 failOrUnavailable(pending)
@@ -303,7 +303,7 @@ internal class HermesMediaExportHandler(
             if (stopped) {
                 throw IllegalStateException()
             }
-            val launcher = busy.ownerRef() as? Activity ?: throw IllegalStateException()
+            val launcher = busy.owner() as? Activity ?: throw IllegalStateException()
             val uri = Uri.parse(
                 "content://" + appContext.packageName + ".hermes.media.export/" + ticket.ticketId,
             )
@@ -332,7 +332,7 @@ internal class HermesMediaExportHandler(
                     Intent.createChooser(intent, null)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 if (!busy.startSlot(pending) { activity, requestCode ->
-                        startChooser(chooser, activity, requestCode)
+                        startChooser(chooser, activity as Activity, requestCode)
                     }
                 ) {
                     failOrUnavailable(pending)
@@ -390,7 +390,7 @@ internal class HermesMediaExportHandler(
         HermesRuntime.executor().execute {
             try {
                 readyLatch.await()
-                if (stopped || (!allowWithoutReady && !retryGate.ensureStarted())) {
+                if (stopped || (!allowWithoutReady && !retryGate.readyOrFail())) {
                     throw IllegalStateException()
                 }
                 val reply = block()
@@ -456,7 +456,7 @@ internal class HermesMediaExportHandler(
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean =
         when (val released = busy.releaseSlot(requestCode)) {
             is BusyTracker.ReleaseResult.Live ->
-                finishPicker(released.pending, resultCode, data)
+                finishPicker(released.op as PendingRequest, resultCode, data)
             BusyTracker.ReleaseResult.Orphaned -> true
             BusyTracker.ReleaseResult.NotFound -> false
         }
@@ -547,7 +547,7 @@ internal class HermesMediaExportHandler(
 
     private fun closePicker(requestCode: Int) {
         try {
-            (busy.ownerRef() as? Activity)?.finishActivity(requestCode)
+            (busy.owner() as? Activity)?.finishActivity(requestCode)
         } catch (_: Exception) {
             Log.w("HermesMediaExport", "picker_close_unavailable")
         }

@@ -67,7 +67,7 @@ class HermesMediaExportProvider : ContentProvider() {
             override fun onRelease() { if (released.compareAndSet(false, true)) store.close(handle) }
         }
         try {
-            checkNotNull(context).getSystemService(StorageManager::class.java).openProxyFileDescriptor(
+            checkNotNull(context).getSystemService(StorageManager::class.java)!!.openProxyFileDescriptor(
                 ParcelFileDescriptor.MODE_READ_ONLY, callback, MediaExportHolder.callbackHandler())
         } catch (error: Exception) {
             // Closes the handle when no descriptor was created; the flag stops a second close from

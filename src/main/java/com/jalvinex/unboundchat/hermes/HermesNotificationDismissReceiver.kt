@@ -9,7 +9,7 @@ class HermesNotificationDismissReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // A single extra whose value is not a string drops the whole dismissal, because the return
         // inside the inline buildMap leaves onReceive itself.
-        if (intent.action != "com.example.unboundchat.hermes.DISMISS_EVENT") return
+        if (intent.action != "com.jalvinex.unboundchat.hermes.DISMISS_EVENT") return
         val bundle = intent.extras ?: return
         val e2e = bundle.getString("hermes_fcm_signal") == "e2e_v1"
         val payload = buildMap<String, String> {

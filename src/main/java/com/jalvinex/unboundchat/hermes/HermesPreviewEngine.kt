@@ -16,7 +16,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /** Runs Hermes preview fetches against a dedicated headless Flutter engine. */
-class HermesPreviewEngine(private val context: Context) {
+internal class HermesPreviewEngine(private val context: Context) {
     /**
      * The engine is created and destroyed only on the main thread.
      */
@@ -41,11 +41,11 @@ class HermesPreviewEngine(private val context: Context) {
      */
     fun fetchPreview(
         job: PreviewJob,
-        accountId: String,
+        accountId: String?,
         recoveryResync: Boolean = false,
     ): HermesPreview? {
         // While locked, this returns null without starting an engine or changing lastOutcome.
-        if (!context.getSystemService(UserManager::class.java).isUserUnlocked) return null
+        if (!DirectBootWake.isUserUnlocked(context)) return null
         val latch = CountDownLatch(1)
         // Written on the main thread before countDown and read after await. The latch orders the
         // two.
@@ -81,7 +81,7 @@ class HermesPreviewEngine(private val context: Context) {
                                     if (recoveryResync) map["recover"] = true
                                     // device and epoch are sent only when the codec recognises the
                                     // signal.
-                                    HermesE2eWake.codec.fromSignal(job.signal)?.let {
+                                    HermesE2eWake.parseSignal(job.signal)?.let {
                                         map["device"] = it.device
                                         map["epoch"] = it.epoch
                                     }
@@ -95,7 +95,7 @@ class HermesPreviewEngine(private val context: Context) {
                                     job.signal.gatewayId,
                                 )
                             lastOutcome = parsed.outcome
-                            preview = parsed.preview?.second
+                            preview = parsed.preview?.second as? HermesPreview
                             // A null recovered list leaves the earlier value in place.
                             parsed.recovered?.let { recovered = it }
                             result.success(null)

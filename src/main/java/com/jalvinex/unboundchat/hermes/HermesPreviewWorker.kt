@@ -75,7 +75,7 @@ class HermesPreviewWorker(
         val job = PreviewJob(signal, generation, receivedAt)
         // A stopped worker publishes nothing. An unknown gateway is deferred unless the signal is
         // end-to-end, which needs no gateway entry.
-        if (isStopped || (!diagnostics.hasGateway(signal.gatewayId) && !job.signal.isE2e)) {
+        if (isStopped || (!diagnostics.hasGateway(signal.gatewayId) && !job.signal.e2e)) {
             if (!isStopped) pipeline.defer(job) else PreviewTelemetry.record(
                 diagnostics,
                 "stale_work",

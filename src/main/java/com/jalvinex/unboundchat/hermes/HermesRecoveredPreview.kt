@@ -7,7 +7,7 @@ import app.preview.PreviewHelper
 /**
  * A preview recovered from a stored payload, together with its signal and the rebuilt wake signal.
  */
-class HermesRecoveredPreview internal constructor(
+internal data class HermesRecoveredPreview internal constructor(
   val signal: HermesSignal,
   val preview: HermesPreview,
   internal val wake: HermesSignal,
@@ -38,7 +38,7 @@ class HermesRecoveredPreview internal constructor(
       // A null binding or absent device becomes an empty string; parseWake decides whether that is
       // accepted.
       val wake =
-        HermesE2eWake.codec.parseWake(
+        HermesE2eWake.parseWake(
           mapOf(
             "v" to "1",
             "binding" to (binding ?: ""),

@@ -48,6 +48,13 @@ internal object NotificationGate {
 
   fun clearLegacyCache(): Unit = synchronized(PreviewHelper.lock) { legacyCache.clear() }
 
+  /** Drops what the gate remembers of this event, so it no longer counts as handled. */
+  fun forget(signal: HermesSignal): Unit = synchronized(PreviewHelper.lock) {
+    flagCache.remove(keyOf(signal))
+    val key = SignalKeys.signalKey(signal)
+    if (signalCache[key]?.eventId == signal.eventId) signalCache.remove(key)
+  }
+
   private fun isHandled(signal: HermesSignal): Boolean = synchronized(PreviewHelper.lock) {
     // The lock is reentrant, so schedule can call this while holding it. An e2e wake is handled
     // once that exact event was cached. Other signals are handled unless strictly newer than the

@@ -1,7 +1,7 @@
 package com.jalvinex.unboundchat.hermes
 
 import app.preview.PreviewHelper
-import core.PreviewParse
+import app.preview.HermesPreviewComplete
 
 private const val OUTCOME = "outcome"
 private const val PREVIEW = "preview"
@@ -10,8 +10,8 @@ private const val PREVIEW = "preview"
 internal fun parseResult(
     arguments: Any?,
     recoveryResync: Boolean,
-    gatewayId: String,
-): PreviewParse {
+    gatewayId: String?,
+): HermesPreviewComplete {
     // Non-map arguments give null here and end as malformed_body.
     val result = arguments as? Map<*, *>
     val rawOutcome = result?.get(OUTCOME) as? String
@@ -36,7 +36,7 @@ internal fun parseResult(
     if (recoveryResync && outcome in setOf("shown", "http_204")) {
         val previewMap = result?.get(PREVIEW) as? Map<*, *>
         val raw = previewMap?.get("recovered") as? List<*>
-        val decoded = raw?.mapNotNull { HermesRecoveredPreview.fromMap(it, gatewayId) }
+        val decoded = raw?.mapNotNull { HermesRecoveredPreview.parse(it, gatewayId) }
         if (raw != null && raw.size <= 128 && decoded != null && decoded.size == raw.size) {
             recovered = decoded
             normalizedOutcome = outcome
@@ -44,7 +44,7 @@ internal fun parseResult(
     } else if (outcome != "shown" || preview != null) {
         normalizedOutcome = outcome
     }
-    return PreviewParse(
+    return HermesPreviewComplete(
         outcome = normalizedOutcome,
         preview = preview,
         recovered = recovered,

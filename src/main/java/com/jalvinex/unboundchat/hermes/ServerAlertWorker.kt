@@ -29,7 +29,7 @@ class ServerAlertWorker(
     private var stopped = false
 
     override fun doWork(): Result {
-        val users = applicationContext.getSystemService(UserManager::class.java)
+        val users = applicationContext.getSystemService(UserManager::class.java)!!
         // Before the user unlocks, no engine is started. Success is returned so the locked state
         // does not cause a retry.
         if (!users.isUserUnlocked) {

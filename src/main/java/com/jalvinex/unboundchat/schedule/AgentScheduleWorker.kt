@@ -52,7 +52,7 @@ internal class AgentScheduleWorker(
     }
 
     internal class Dependencies(
-        val admission: ScheduleSession.Admission = ScheduleSession.newAdmission(),
+        val admission: ScheduleSession.Admission = ScheduleSession.defaultAdmission,
         val handoff: ((() -> Unit) -> Boolean)? = null,
         val entrypoint: String = "agentScheduleHeadlessMain",
         val observe: Observer = Observer(),
@@ -76,7 +76,7 @@ internal class AgentScheduleWorker(
     private val session = ScheduleSession(
         postMain = { action -> postMain(action) },
         createEngine = { newEngine() },
-        logFailure = ::logFailure,
+        reportFailure = ::logFailure,
         admission = dependencies.admission,
     )
 
@@ -228,8 +228,8 @@ internal class AgentScheduleWorker(
         }
 
         // Retired only once destroy has finished and the native side is confirmed detached.
-        override val isRetired: Boolean
-            get() = destroyed && !jni.isAttached
+        override fun isRetired(): Boolean =
+            destroyed && !jni.isAttached
 
         override fun start(
             dispatch: ((() -> Unit) -> Boolean),
@@ -299,7 +299,7 @@ internal class AgentScheduleWorker(
 
         private fun registerPlugins(engine: FlutterEngine) {
             GeneratedPluginRegistrant.registerWith(engine)
-            InAppWebViewPlugin.register(engine)
+            InAppWebViewPlugin.install(engine)
         }
     }
 

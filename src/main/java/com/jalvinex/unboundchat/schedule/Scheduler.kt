@@ -49,11 +49,11 @@ internal class Scheduler(
             // by this handler's schedule or cancel.
             val delay = longArrayOf(0L)
             return CronMethodHandler(
-                schedule = { dueAtMs -> scheduleDue(context, delay, dueAtMs) },
-                cancel = { cancelAll(context, delay) },
-                timeZone = { TimeZone.getDefault().id },
-                status = { wakeState(context, wakeContext, delay) },
-                runOnExecutor = ::dispatchOnExecutor,
+                registerAction = { dueAtMs -> scheduleDue(context, delay, dueAtMs) },
+                unregisterAction = { cancelAll(context, delay) },
+                timeZoneProvider = { TimeZone.getDefault().id },
+                wakeStateProvider = { wakeState(context, wakeContext, delay) },
+                dispatcher = ::dispatchOnExecutor,
             )
         }
 

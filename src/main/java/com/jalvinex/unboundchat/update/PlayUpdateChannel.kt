@@ -16,7 +16,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.model.AppUpdateType
-import inappupdate.InAppUpdateResult
+import phase.UpdatePhase as InAppUpdateResult
 import io.flutter.plugin.common.BinaryMessenger
 
 /**
@@ -52,7 +52,7 @@ class PlayUpdateChannel(
         }
 
         override fun onPause(owner: LifecycleOwner) {
-            session.detach(host)
+            session.detachHost(host)
         }
     }
     private val lifecycle = host.lifecycle.also { it.addObserver(observer) }

@@ -5,7 +5,7 @@ import io.flutter.plugin.common.MethodChannel
 
 internal class PlayUpdateChannel2(
     private val host: Any,
-    private val session: PlayUpdateSession,
+    private val session: UpdateStateMachine,
     messenger: BinaryMessenger,
     scheduleDeadline: (Long, () -> Unit) -> () -> Unit,
 ) {
@@ -34,34 +34,34 @@ internal class PlayUpdateChannel2(
             when (call.method) {
                 "check" -> session.refresh(
                     host,
-                    activeRequest = request::isPending,
-                    reportSelection = request::selection,
+                    live = request::isPending,
+                    reply = request::selection,
                 )
                 "reconcile" -> session.reconcileOperation(
                     host,
-                    operationId = operationId,
-                    activeRequest = request::isPending,
-                    reportReconciliation = request::status,
+                    idHint = operationId,
+                    live = request::isPending,
+                    reply = request::status,
                 )
                 "launch" -> session.claimSelection(
                     host,
-                    selectionId = call.argument<String>("lease") ?: "",
+                    lease = call.argument<String>("lease") ?: "",
                     immediate = call.argument<Boolean>("immediate") == true,
-                    reportWork = request::requiredWork,
+                    reply = request::requiredWork,
                 )
                 "restart" -> session.requestOperation(
                     host,
-                    operationId = operationId.orEmpty(),
-                    activeRequest = request::isPending,
-                    reportWork = request::requiredWork,
+                    operation = operationId.orEmpty(),
+                    live = request::isPending,
+                    reply = request::requiredWork,
                 )
                 "observe" -> {
                     // Stored so that a timeout or dispose also stops the observation when the
                     // request completes.
                     request.setCancelOperation(
                         session.observeWork(
-                            operationId = operationId.orEmpty(),
-                            reportObservation = request::work,
+                            operation = operationId.orEmpty(),
+                            reply = request::work,
                         ),
                     )
                 }
@@ -105,11 +105,11 @@ internal class PlayUpdateChannel2(
             }
         }
 
-        fun status(reconciliation: PlayUpdateSession.Reconciliation) {
+        fun status(reconciliation: UpdateStateMachine.Reconciliation) {
             complete { result -> result.success(reconciliation.toMap()) }
         }
 
-        fun requiredWork(work: PlayUpdateSession.Work?) {
+        fun requiredWork(work: UpdateStateMachine.Work?) {
             complete { result ->
                 if (work == null) result.error("unavailable", null, null) else result.success(work.toMap())
             }
@@ -119,7 +119,7 @@ internal class PlayUpdateChannel2(
          * Unlike requiredWork, a null work is answered as a success with null rather than an
          * "unavailable" error.
          */
-        fun work(work: PlayUpdateSession.Work?) {
+        fun work(work: UpdateStateMachine.Work?) {
             complete { result -> result.success(work?.toMap()) }
         }
 

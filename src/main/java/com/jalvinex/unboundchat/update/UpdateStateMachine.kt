@@ -71,7 +71,7 @@ internal class UpdateStateMachine(
         selection = null
     }
 
-    fun refresh(host: Any, live: () -> Boolean, reply: (Any?) -> Unit) {
+    fun refresh(host: Any, live: () -> Boolean, reply: (Map<*, *>?) -> Unit) {
         if (this.host !== host) return reply(null)
         // Clearing the selection first makes every earlier lease unclaimable, even if this refresh
         // mints none.

@@ -1,0 +1,7 @@
+package camera.pipe
+
+import camera.threading.Threads
+
+interface ThreadsProvider {
+    val threads: Threads
+}

@@ -1,0 +1,3 @@
+package dispatch
+
+abstract class AbstractCallback

@@ -1,0 +1,4 @@
+package preview
+
+/** EventLog under the name HermesPreviewWorker uses. */
+internal typealias PreviewTelemetry = app.preview.EventLog

@@ -1,0 +1,23 @@
+// Stand-in for the (obfuscated) Firebase options P4.e_2: p(context) reads the app's Firebase
+// configuration from its string resources (google_app_id, google_api_key, project_id), as the
+// options' fromResource does; null when the app has no google_app_id, i.e. Firebase is unconfigured.
+package P4
+
+import android.content.Context
+
+class e_2(val applicationId: String, val apiKey: String?, val projectId: String?) {
+  companion object {
+    /** Test hook: the configuration to answer instead of the resources' (none by default). */
+    @JvmStatic @Volatile var configured: e_2? = null
+
+    @JvmStatic fun p(context: Context): e_2? {
+      configured?.let { return it }
+      fun read(name: String): String? {
+        val id = context.resources.getIdentifier(name, "string", context.packageName)
+        return if (id == 0) null else context.getString(id).takeIf { it.isNotEmpty() }
+      }
+      val applicationId = read("google_app_id") ?: return null
+      return e_2(applicationId, read("google_api_key"), read("project_id"))
+    }
+  }
+}

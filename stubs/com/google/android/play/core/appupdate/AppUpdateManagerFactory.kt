@@ -1,0 +1,8 @@
+// Stand-in for Play in-app updates' AppUpdateManagerFactory.
+package com.google.android.play.core.appupdate
+
+import android.content.Context
+
+object AppUpdateManagerFactory {
+  @JvmStatic fun create(context: Context): AppUpdateManager = AppUpdateManager()
+}

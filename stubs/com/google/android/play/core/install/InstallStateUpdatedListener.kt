@@ -1,0 +1,6 @@
+// Stand-in for Play in-app updates' InstallStateUpdatedListener.
+package com.google.android.play.core.install
+
+fun interface InstallStateUpdatedListener {
+  fun onStateUpdate(state: InstallState)
+}

@@ -1,0 +1,9 @@
+// Stand-in for Play in-app updates' UpdateAvailability constants.
+package com.google.android.play.core.install.model
+
+object UpdateAvailability {
+  const val UNKNOWN = 0
+  const val UPDATE_NOT_AVAILABLE = 1
+  const val UPDATE_AVAILABLE = 2
+  const val DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS = 3
+}

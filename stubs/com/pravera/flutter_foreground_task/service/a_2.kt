@@ -1,0 +1,19 @@
+// Stand-in for flutter_foreground_task's (obfuscated) foreground service manager a_2:
+// a() tells whether the plugin's foreground service runs, e(context) stops it. Nothing here starts
+// that service; a test that needs it running says so through [running].
+package com.pravera.flutter_foreground_task.service
+
+import android.content.Context
+
+class a_2 {
+  fun a(): Boolean = running
+
+  fun e(context: Context) {
+    running = false
+  }
+
+  companion object {
+    /** Test hook: whether the foreground service runs (false unless a test starts it). */
+    @JvmStatic @Volatile var running: Boolean = false
+  }
+}
