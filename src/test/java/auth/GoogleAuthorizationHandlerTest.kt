@@ -32,6 +32,7 @@ class GoogleAuthorizationHandlerTest {
     @After
     fun signOut() {
         Identity.answer = null
+        FlutterEngineCache.getInstance().get("com.example.unboundchat/ui_engine")?.destroy()
     }
 
     private fun send(scopes: List<String>): DartReply =

@@ -20,7 +20,7 @@ internal object RecoveryDispatcher {
     // Nothing is dispatched after a stop, or when this authority cannot claim the session.
     if (stopped() || !state.claim(authority)) return@synchronized
     // Previews are handled in cursor order, oldest first.
-    recovered.sortedBy { (signal, _, _) -> signal.cursor }.forEach { preview ->
+    recovered.sortedBy { it.signal.cursor }.forEach { preview ->
       val signal = preview.signal
       val p = preview.preview
       val wake = preview.wake

@@ -1,7 +1,7 @@
 // Stand-in for Flutter's Android embedding (io.flutter.embedding.engine.dart.DartExecutor): the
 // Flutter engine is a host program that can't run here. No Dart runs: executeDartEntrypoint
-// records what would have been run (lastEntrypoint, entrypointArgs) so a test or the start can
-// read it and play that entrypoint through binaryMessenger.
+// records what would have been run (lastEntrypoint, entrypointArgs) and runs the Dart program that a
+// test or the start registered for that function in dartEntrypoints, played through binaryMessenger.
 package io.flutter.embedding.engine.dart
 
 import android.util.Log
@@ -43,6 +43,12 @@ class DartExecutor(private val flutterJNI: FlutterJNI) {
         }
         entrypointArgs = dartEntrypointArgs?.toList()
         lastEntrypoint = dartEntrypoint
+        dartEntrypoints[dartEntrypoint.dartEntrypointFunctionName]?.invoke(this)
+    }
+
+    companion object {
+        /** The Dart program a test or the start plays: run, on the calling thread, when its entrypoint is executed. */
+        val dartEntrypoints: MutableMap<String, (DartExecutor) -> Unit> = java.util.concurrent.ConcurrentHashMap()
     }
 
     fun onDetachedFromJNI() {

@@ -7,7 +7,7 @@ import app.preview.PreviewHelper
 /**
  * A preview recovered from a stored payload, together with its signal and the rebuilt wake signal.
  */
-internal data class HermesRecoveredPreview internal constructor(
+internal class HermesRecoveredPreview internal constructor(
   val signal: HermesSignal,
   val preview: HermesPreview,
   internal val wake: HermesSignal,

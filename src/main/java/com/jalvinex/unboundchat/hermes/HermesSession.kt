@@ -9,6 +9,7 @@ import app.preview.PreviewHelper
 import app.preview.PreviewJob
 import app.preview.RecoveryAuthority
 import app.preview.SignalKeys
+import app.preview.WakeCounter
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -19,18 +20,19 @@ import java.util.UUID
  * that may change it, the e2e gateways, the preview flags, the relay credential of each gateway,
  * the delivered and claimed signals, and the outcomes and remint requests Dart drains.
  *
- * The state lives in device-protected storage, which the direct boot path reads before the first
- * unlock, together with the marker file that says whether previews are on. The relay credentials
- * stay in credential-protected storage. Every member holds this object's monitor and calls out to
- * nothing that locks, so it can be used under any of the preview locks.
+ * The state shares the app's preview file with WakeCounter's preview counts, which drainOutcomes
+ * hands over with the outcomes; the relay credentials have a file of their own. The marker file
+ * that says whether previews are on lives in device-protected storage, which direct boot reads
+ * before the first unlock. Members hold this object's monitor and call nothing that locks while
+ * they hold it, so they can be used under the preview lock.
  */
 internal class HermesSession(context: Context) {
-    private val deviceContext = context.applicationContext.createDeviceProtectedStorageContext()
     private val preferences: SharedPreferences =
-        deviceContext.getSharedPreferences("hermes_preview_session", Context.MODE_PRIVATE)
+        context.applicationContext.getSharedPreferences("hermes_notification_preview", Context.MODE_PRIVATE)
     private val credentials: SharedPreferences =
         context.applicationContext.getSharedPreferences("hermes_preview_credentials", Context.MODE_PRIVATE)
-    private val marker = File(deviceContext.filesDir, "hermes_preview_marker")
+    private val marker =
+        File(context.applicationContext.createDeviceProtectedStorageContext().filesDir, "hermes_preview_marker")
 
     /** What decides which previews may show; a change of it is a privacy change. */
     data class Scope(
@@ -268,8 +270,8 @@ internal class HermesSession(context: Context) {
         append(REMINT, entry) { it.optString("gatewayId") == gatewayId }
     }
 
-    @Synchronized
-    fun drainOutcomes(): List<Map<String, Any>> = drain(OUTCOMES)
+    /** The recorded outcomes, then WakeCounter's preview counts (it takes the preview lock). */
+    fun drainOutcomes(): List<Map<String, Any>> = synchronized(this) { drain(OUTCOMES) } + WakeCounter.drainCounters(preferences)
 
     @Synchronized
     fun drainRemintRequests(): List<Map<String, Any>> = drain(REMINT)

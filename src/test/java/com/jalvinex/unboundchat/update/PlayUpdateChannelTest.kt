@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,12 +21,13 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PlayUpdateChannelTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val messenger = FlutterEngineCache.getInstance().get("com.example.unboundchat/ui_engine")!!.dartExecutor.binaryMessenger
+    private var activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val messenger get() = FlutterEngineCache.getInstance().get("com.example.unboundchat/ui_engine")!!.dartExecutor.binaryMessenger
 
     @After
     fun finish() {
         activity.pause().stop().destroy()
+        FlutterEngineCache.getInstance().get("com.example.unboundchat/ui_engine")?.destroy()
         // Not reset(): that would drop the install-state listener the process session registered.
         AppUpdateStore.setUpdateNotAvailable()
     }
@@ -67,6 +69,26 @@ class PlayUpdateChannelTest {
         val reconciled = call("reconcile").map
         assertEquals("ok", reconciled["status"])
         assertEquals(mapOf("id" to id, "immediate" to false, "versionCode" to 7, "phase" to "installed", "completionAttempt" to 1, "completionFailed" to false), reconciled["operation"])
+    }
+
+    @Test
+    fun reconcileRelaunchesImmediateConsentOnlyForANewHostAttachment() {
+        AppUpdateStore.setUpdateAvailable(11)
+        val launch = call("launch", mapOf("lease" to call("check").map["lease"], "immediate" to true))
+        AppUpdateStore.userAcceptsUpdate()
+        idle()
+        assertEquals("immediate", launch.map["phase"])
+        val id = mapOf("operation" to launch.map["id"])
+        assertEquals("ok", call("reconcile", id).map["status"])
+        // No second consent flow was started for the same attachment.
+        assertThrows(IllegalStateException::class.java) { AppUpdateStore.userAcceptsUpdate() }
+        activity.pause().stop().destroy()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals("ok", call("reconcile", id).map["status"])
+        AppUpdateStore.userAcceptsUpdate()
+        AppUpdateStore.installCompletes()
+        idle()
+        assertEquals("installed", (call("reconcile").map["operation"] as Map<*, *>)["phase"])
     }
 
     @Test
