@@ -114,6 +114,8 @@ class DirectBootRecoveryTest {
         users.setUserUnlocked(true)
         app.sendBroadcast(Intent(Intent.ACTION_USER_UNLOCKED))
         val workManager = WorkManager.getInstance(app)
+        Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(500)
+        System.err.println("DBG pending=$pending recv=" + shadowOf(app).registeredReceivers.map { it.intentFilter.actionsIterator().asSequence().toList() } + " counted=" + counted() + " q=" + HermesFcmDispatcher.signalStore(app).snapshot())
         waitFor { workManager.getWorkInfosForUniqueWork("hermes_direct_boot").get().isNotEmpty() }
         val id = workManager.getWorkInfosForUniqueWork("hermes_direct_boot").get().single().id
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
