@@ -3,6 +3,6 @@ package preview
 /** One worker's publication: its status and the handle that cancels a scheduled publication. */
 internal class PublicationState {
     @Volatile var status: String? = null
-    var cancelled = false
+    @Volatile var cancelled = false
     var cancel: () -> Unit = {}
 }

@@ -1,10 +1,11 @@
 package app.platform
 
 import android.app.ActivityManager
+import android.app.Application
 import android.app.ApplicationExitInfo
+import android.content.SharedPreferences
 import android.os.Looper
 import android.os.Process
-import android.os.UserManager
 import android.provider.Settings
 import com.jalvinex.unboundchat.MainActivity
 import com.jalvinex.unboundchat.StreamingEngine
@@ -12,6 +13,7 @@ import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.DartReply
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,6 +46,7 @@ class PlatformChannelsTest {
         return this
     }
 
+    @Before
     @After
     fun retire() {
         FlutterEngineCache.getInstance().get(ENGINE_ID)?.destroy()
@@ -52,15 +55,22 @@ class PlatformChannelsTest {
 
     @Test
     fun flushCommitsTheSecureStoresOrAnswersKeyNotDurable() {
-        val messenger = engine()
-        // Credential-encrypted preferences throw while the user is locked.
-        shadowOf(app.getSystemService(UserManager::class.java)).setUserUnlocked(false)
-        assertEquals("key_not_durable", messenger.dartCall(DURABILITY, "flush", null).await().errorCode)
-        shadowOf(app.getSystemService(UserManager::class.java)).setUserUnlocked(true)
-        assertEquals(true, messenger.dartCall(DURABILITY, "flush", null).await().value)
+        assertEquals(true, engine().dartCall(DURABILITY, "flush", null).await().value)
         for (name in listOf("FlutterSecureKeyStorage", "FlutterSecureStorageConfiguration:FlutterSecureStorage", "FlutterSecureStorage")) {
             assertTrue(name, File(app.dataDir, "shared_prefs/$name.xml").exists())
         }
+        retire()
+        // On a device, credential-encrypted preferences throw this while the user is locked.
+        val locked = object : Application() {
+            init { attachBaseContext(app) }
+            override fun getApplicationContext() = this
+            override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
+                if (name.startsWith("FlutterSecure")) throw IllegalStateException("user locked")
+                else super.getSharedPreferences(name, mode)
+        }
+        StreamingEngine.initialize(locked) {}
+        val messenger = FlutterEngineCache.getInstance().get(ENGINE_ID)!!.dartExecutor.binaryMessenger
+        assertEquals("key_not_durable", messenger.dartCall(DURABILITY, "flush", null).await().errorCode)
     }
 
     @Test
@@ -88,10 +98,11 @@ class PlatformChannelsTest {
         val messenger = engine()
         assertEquals("unavailable", messenger.dartCall(EXITS, "currentProcessFingerprint", null).await().errorCode)
         Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 7)
-        assertEquals(
-            mapOf("pid" to Process.myPid(), "processStartMs" to Process.getStartElapsedRealtime(), "bootCount" to 7),
-            messenger.dartCall(EXITS, "currentProcessFingerprint", null).await().value,
-        )
+        val fingerprint = messenger.dartCall(EXITS, "currentProcessFingerprint", null).await().value as Map<*, *>
+        assertEquals(setOf("pid", "processStartMs", "bootCount"), fingerprint.keys)
+        assertEquals(Process.myPid(), (fingerprint["pid"] as Number).toInt())
+        assertEquals(Process.getStartElapsedRealtime(), (fingerprint["processStartMs"] as Number).toLong())
+        assertEquals(7, fingerprint["bootCount"])
     }
 
     @Test

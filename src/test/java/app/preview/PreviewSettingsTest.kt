@@ -116,6 +116,8 @@ class PreviewSettingsTest {
 
     @Test
     fun showPreviewReplacesTheDeliveredWakeWithTheSanitizedPreview() {
+        // No activity of an earlier test counts as started: the app is in the background.
+        while (HeadlessSessionManager.isForeground()) HeadlessSessionManager.deactivate()
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         ok("setPreviewAccount", mapOf("account" to "acct"))
         ok("setPreviewEnabled", mapOf("enabled" to true))

@@ -33,7 +33,7 @@ class Launch {
         println("activity: ${activity.javaClass.name}, state ${activity.lifecycle.currentState}")
         println("engine cached under $ENGINE_ID: $engine")
         val messenger = engine!!.dartExecutor.binaryMessenger
-        println("method channels registered (${messenger.registeredChannels().size}):")
+        println("channels registered on its messenger (${messenger.registeredChannels().size}):")
         messenger.registeredChannels().sorted().forEach { println("  $it") }
         println("render mode: ${activity.getRenderModeFromFragments()}")
         printFlags(activity)
@@ -42,7 +42,7 @@ class Launch {
         shadowOf(Looper.getMainLooper()).idle()
         println("after stop/destroy: activity state ${activity.lifecycle.currentState}")
         println("engine cached under $ENGINE_ID: ${FlutterEngineCache.getInstance().get(ENGINE_ID)}")
-        println("method channels still registered: ${messenger.registeredChannels().size}")
+        println("channels still registered: ${messenger.registeredChannels().sorted()}")
         printFlags(activity)
     }
 

@@ -14,6 +14,7 @@ import com.dexterous.flutterlocalnotifications.ActionBroadcastReceiver
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -40,6 +41,7 @@ class MainActivityTest {
     private fun flags(controller: org.robolectric.android.controller.ActivityController<MainActivity>) =
         controller.get().window.attributes.flags
 
+    @Before
     @After
     fun retire() {
         cached()?.destroy()

@@ -11,10 +11,13 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.WorkManagerTestInitHelper
+import app.preview.HeadlessSessionManager
 import com.jalvinex.unboundchat.R
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.DartReply
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,18 +37,21 @@ class DirectBootRecoveryTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val manager = app.getSystemService(NotificationManager::class.java)!!
     private val users = shadowOf(app.getSystemService(UserManager::class.java))
-    private val methods = FlutterEngine(app).dartExecutor.binaryMessenger.also {
-        HermesFcmDispatcher.createBridge(app, it).register()
-    }
+    private lateinit var methods: BinaryMessenger
     private val pending get() = DirectBootWake.directBootPreferences(app).getBoolean("pending", false)
 
     @Before
     fun setUp() {
-        // AppInitializer keeps the first WorkManager of the process; each test has a new one.
+        // DirectBootWake reaches WorkManager through AppInitializer, which like WorkManager keeps
+        // the first instance of the process: each test starts them as a new process would.
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().build(), WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS,
         )
+        // No activity of an earlier test counts as started: the app is in the background.
+        while (HeadlessSessionManager.isForeground()) HeadlessSessionManager.deactivate()
+        methods = FlutterEngine(app).dartExecutor.binaryMessenger.also { HermesFcmDispatcher.createBridge(app, it).register() }
     }
 
     @After
@@ -114,8 +120,6 @@ class DirectBootRecoveryTest {
         users.setUserUnlocked(true)
         app.sendBroadcast(Intent(Intent.ACTION_USER_UNLOCKED))
         val workManager = WorkManager.getInstance(app)
-        Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(500)
-        System.err.println("DBG pending=$pending recv=" + shadowOf(app).registeredReceivers.map { it.intentFilter.actionsIterator().asSequence().toList() } + " counted=" + counted() + " q=" + HermesFcmDispatcher.signalStore(app).snapshot())
         waitFor { workManager.getWorkInfosForUniqueWork("hermes_direct_boot").get().isNotEmpty() }
         val id = workManager.getWorkInfosForUniqueWork("hermes_direct_boot").get().single().id
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)

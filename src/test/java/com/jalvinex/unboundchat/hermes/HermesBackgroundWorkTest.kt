@@ -1,7 +1,6 @@
 package com.jalvinex.unboundchat.hermes
 
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.UserManager
@@ -10,7 +9,6 @@ import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
-import app.preview.WakeCounter
 import com.jalvinex.unboundchat.MainActivity
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -63,8 +61,8 @@ class HermesBackgroundWorkTest {
         return reply
     }
 
-    private fun counts() = WakeCounter.drainCounters(app.getSharedPreferences("hermes_notification_preview", Context.MODE_PRIVATE))
-        .associate { it["reason"] to it["count"] }
+    private fun counts() = (await(messenger.dartCall(FCM, "drainPreviewOutcomes", null)).value as List<*>).map { it as Map<*, *> }
+        .filter { it["outcome"] == "native_wake" }.associate { it["reason"] to it["count"] }
 
     /** Runs the enqueued work of [name] once, idling the main thread (and its clock by [clock]) meanwhile. */
     private fun run(name: String, clock: Duration = Duration.ZERO): WorkInfo {
@@ -91,7 +89,7 @@ class HermesBackgroundWorkTest {
     fun scheduledSendDrainsThroughTheEngineAndSucceeds() {
         assertEquals(WorkInfo.State.SUCCEEDED, send(true).state)
         assertEquals(listOf("drain"), drains)
-        assertEquals(mapOf("outbox_worker_started" to 1L, "outbox_worker_ok" to 1L), counts())
+        assertEquals(mapOf("outbox_worker_started" to 1, "outbox_worker_ok" to 1), counts())
     }
 
     @Test
@@ -101,7 +99,7 @@ class HermesBackgroundWorkTest {
         shadowOf(app.getSystemService(UserManager::class.java)).setUserUnlocked(false)
         assertEquals(1, send(true).runAttemptCount)
         assertEquals(listOf("drain"), drains)
-        assertEquals(mapOf("outbox_worker_started" to 2L, "outbox_worker_retry" to 2L, "outbox_device_locked" to 1L), counts())
+        assertEquals(mapOf("outbox_worker_started" to 2, "outbox_worker_retry" to 2, "outbox_device_locked" to 1), counts())
     }
 
     private fun alert(data: Map<String, String>) {
@@ -134,7 +132,7 @@ class HermesBackgroundWorkTest {
         val received = "received/none"
         assertEquals(listOf(received, "suppressed/invalid_payload", received, "failed/local_policy", received, "suppressed/device_locked"), drainAlerts())
         assertEquals(emptyList<String>(), drainAlerts())
-        assertEquals(mapOf("server_alert" to 3L), counts())
+        assertEquals(mapOf("server_alert" to 3), counts())
         DartExecutor.dartEntrypoints.remove("serverAlertBackgroundMain")
     }
 

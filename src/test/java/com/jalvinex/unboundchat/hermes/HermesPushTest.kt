@@ -3,12 +3,11 @@ package com.jalvinex.unboundchat.hermes
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
-import app.preview.WakeCounter
+import app.preview.HeadlessSessionManager
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.installations.FirebaseInstallationsException
 import com.google.firebase.messaging.FirebaseMessaging
@@ -41,8 +40,9 @@ class HermesPushTest {
 
     @Before
     fun launchThenLeave() {
-        // An engine an earlier test left cached belongs to that test's application.
+        // An engine, or a started host, that an earlier test left behind belongs to that test's application.
         FlutterEngineCache.getInstance().get(ENGINE)?.destroy()
+        while (HeadlessSessionManager.isForeground()) HeadlessSessionManager.deactivate()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         e_2.configured = e_2("1:1:android:1", "key", "unboundchat")
         hosts += Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -85,8 +85,8 @@ class HermesPushTest {
 
     private fun posted(tag: String) = manager.activeNotifications.singleOrNull { it.tag == tag }?.notification
 
-    private fun counts() = WakeCounter.drainCounters(app.getSharedPreferences("hermes_notification_preview", Context.MODE_PRIVATE))
-        .associate { it["reason"] to it["count"] }
+    private fun counts() = (call("drainPreviewOutcomes").value as List<*>).map { it as Map<*, *> }
+        .filter { it["outcome"] == "native_wake" }.associate { it["reason"] to it["count"] }
 
     private fun context(gateway: String) = call(
         "setE2ePreviewContext",
@@ -107,13 +107,14 @@ class HermesPushTest {
         push(relay("ev-1") + ("event_class" to "needs_input"))
         push(relay("ev-2") + ("unexpected" to "x"))
         assertEquals(1, events.size)
-        assertEquals(mapOf("posted" to 1L, "duplicate" to 1L, "payload_invalid" to 1L), counts())
+        assertEquals(mapOf("posted" to 1, "duplicate" to 1, "payload_invalid" to 1), counts())
     }
 
     @Test
     fun e2eWakeForAKnownBindingEmitsResyncAndPosts() {
         val wake = mapOf("v" to "1", "binding" to "gw-e2e", "device" to "0123456789abcdef0123456789abcdef", "epoch" to "3", "cursor" to "9")
         push(wake)
+        call("setPreviewAccount", mapOf("account" to "acct"))
         assertEquals(null, context("gw-other").errorCode)
         push(wake)
         assertEquals(emptyList<Any?>(), events)
@@ -122,7 +123,7 @@ class HermesPushTest {
         assertEquals(listOf(mapOf("type" to "resync")), events)
         val notice = posted("hermes:6:gw-e2ee2e")!!
         assertEquals("e2e:0123456789abcdef0123456789abcdef:3:9", notice.extras.getString("hermes.preview.event"))
-        assertEquals(mapOf("context_empty" to 1L, "binding_unknown" to 1L, "posted" to 1L), counts())
+        assertEquals(mapOf("context_empty" to 1, "binding_unknown" to 1, "posted" to 1), counts())
     }
 
     @Test

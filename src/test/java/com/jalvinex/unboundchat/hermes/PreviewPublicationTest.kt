@@ -10,6 +10,7 @@ import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import app.preview.HeadlessSessionManager
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.DartReply
@@ -39,6 +40,8 @@ class PreviewPublicationTest {
 
     @Before
     fun setUp() {
+        // No activity of an earlier test counts as started: the app is in the background.
+        while (HeadlessSessionManager.isForeground()) HeadlessSessionManager.deactivate()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().build(), WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS,
         )
