@@ -113,8 +113,9 @@ class PlatformChannelsTest {
         assertTrue(messenger.dartCall(RENDER, "setMode", "surface").await().let { it.replied && it.errorCode == null })
         assertEquals("surface", messenger.dartCall(RENDER, "getMode", null).value)
         assertFalse(active.replied)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals("surface", active.value)
+        host.pause().stop().destroy()
     }
 
     @Test
