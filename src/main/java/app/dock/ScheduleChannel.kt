@@ -5,31 +5,18 @@ import io.flutter.plugin.common.BinaryMessenger
 
 /**
  * Follows the activity that hosts the engine; dismissPresence is called when that activity is
- * resumed or regains focus.
+ * resumed or regains focus. Nothing in the app shows a presence, so there is nothing to dismiss.
  */
 class ScheduleChannel(
-    private val messenger: BinaryMessenger,
+    messenger: BinaryMessenger,
 ) {
-    private var activity: Activity? = null
-    private var listening = false
+    fun startListening() = Unit
 
-    fun startListening() {
-        listening = true
-    }
+    fun dispose() = Unit
 
-    fun dispose() {
-        listening = false
-        activity = null
-    }
+    fun attachActivity(activity: Activity) = Unit
 
-    fun attachActivity(activity: Activity) {
-        this.activity = activity
-    }
+    fun detachActivity(activity: Activity) = Unit
 
-    fun detachActivity(activity: Activity) {
-        if (this.activity === activity) this.activity = null
-    }
-
-    fun dismissPresence() {
-    }
+    fun dismissPresence() = Unit
 }
