@@ -3,12 +3,10 @@ package app.sandbox
 import a3.d_2
 import a3.v_2
 import a3.w_2
-import android.content.Intent
 import android.os.Looper
-import android.view.ViewGroup
 import android.webkit.WebView
+import com.jalvinex.unboundchat.MainActivity
 import com.pichillilorenzo.flutter_inappwebview_android.InAppWebViewFlutterPlugin
-import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.embedding.engine.FlutterJNI
@@ -27,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-// Job 20 on an engine set up as the schedule engine sets up its plugins.
+// Job 20 on an engine set up as the schedule engine sets up its plugins, and on the UI engine under MainActivity.
 @RunWith(RobolectricTestRunner::class)
 class BrowserActionsTest {
     private val engine = FlutterEngine(RuntimeEnvironment.getApplication(), null, FlutterJNI(), null, false).also {
@@ -102,24 +100,27 @@ class BrowserActionsTest {
     }
 
     @Test
-    fun sandboxViewsFollowTheAttachedActivity() {
-        FlutterEngineCache.getInstance().put("sandbox_engine", engine)
-        fun host() = Robolectric.buildActivity(
-            FlutterFragmentActivity::class.java,
-            Intent().putExtra("cached_engine_id", "sandbox_engine"),
-        ).setup().also { shadowOf(Looper.getMainLooper()).idle() }
+    fun theUiEngineCarriesTheSandboxAndItsViewsFollowMainActivity() {
+        fun host() = Robolectric.buildActivity(MainActivity::class.java).setup().also { shadowOf(Looper.getMainLooper()).idle() }
         val first = host()
-        headless("ownCodeSandbox", mapOf("id" to "s3"))
-        val view = run("s3")
-        assertTrue(view.parent is ViewGroup)
-        // Leaving the activity takes the view out of its tree; the next activity takes it in.
-        first.destroy()
-        assertNull(view.parent)
+        val ui = FlutterEngineCache.getInstance().get("com.example.unboundchat/ui_engine")!!
+        val messenger = ui.dartExecutor.binaryMessenger
+        fun headless(method: String, args: Map<String, Any?>) =
+            messenger.dartCall("com.pichillilorenzo/flutter_headless_inappwebview", method, args)
+        assertTrue("unboundchat/android_browser_actions" in messenger.registeredChannels())
+        assertEquals(true, headless("ownCodeSandbox", mapOf("id" to "s3")).value)
+        headless("run", mapOf("id" to "s3", "params" to mapOf("initialSize" to mapOf("width" to 10, "height" to 10))))
+        val view = (ui.plugins.get(InAppWebViewFlutterPlugin::class.java) as InAppWebViewFlutterPlugin)
+            .headlessInAppWebViewManager!!.webViews["s3"]!!.flutterWebView!!.webView!!
+        assertTrue(view.rootView === first.get().window.decorView)
+        // The next host takes the engine: the view leaves the first one's tree and is prepared into its own.
         val second = host()
-        assertTrue(view.parent is ViewGroup && view.rootView === second.get().window.decorView)
-        second.destroy()
+        assertTrue(view.rootView === second.get().window.decorView)
+        second.pause().stop().destroy()
         assertNull(view.parent)
-        FlutterEngineCache.getInstance().remove("sandbox_engine")
+        assertEquals(true, (headless("retireCodeSandbox", mapOf("id" to "s3", "force" to true)).value as Map<*, *>)["retired"])
+        first.destroy()
+        ui.destroy()
     }
 
     @Test

@@ -14,6 +14,7 @@ import app.platform.DatabaseKeyDurabilityHandler
 import app.platform.HostAttacher
 import app.platform.ProcessExitReasonsHandler
 import app.platform.RenderModeHandler
+import app.sandbox.InAppWebViewPlugin
 import app.preview.BackgroundSendChannel
 import auth.GoogleAuthorizationHandler
 
@@ -31,7 +32,6 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-import N5.g_2
 import U5.d_2
 
 /**
@@ -88,7 +88,7 @@ class StreamingEngine private constructor(
   private var retryDelay = 100L
 
   init {
-    g_2.d.a(engine)
+    InAppWebViewPlugin.install(engine)
     channel.setMethodCallHandler(::handleCall)
     engine.addEngineLifecycleListener(
       object : FlutterEngine.EngineLifecycleListener {
