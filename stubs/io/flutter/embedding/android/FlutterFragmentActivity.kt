@@ -1,7 +1,8 @@
 // Stand-in for Flutter's Android embedding (io.flutter.embedding.android.FlutterFragmentActivity):
 // the Flutter engine is a host program that can't run here. Only the cached-engine path is kept:
 // onCreate takes the engine from FlutterEngineCache, shows a FlutterFragment, attaches the engine's
-// plugins to this activity and lets the subclass configure the engine; onDestroy undoes that.
+// plugins to this activity and lets the subclass configure the engine; onDestroy undoes that. A host
+// that another one evicts from the engine cleans up at once and leaves the engine alone after.
 package io.flutter.embedding.android
 
 import android.content.pm.PackageManager
@@ -32,7 +33,10 @@ open class FlutterFragmentActivity : FragmentActivity() {
                 .add(FRAGMENT_CONTAINER_ID, FlutterFragment.withRenderMode(getRenderMode()), TAG_FLUTTER_FRAGMENT)
                 .commitNow()
         }
-        engine.plugins.attachToActivity(this)
+        engine.plugins.attachToActivity(this) {
+            cleanUpFlutterEngine(engine)
+            flutterEngine = null
+        }
         configureFlutterEngine(engine)
     }
 

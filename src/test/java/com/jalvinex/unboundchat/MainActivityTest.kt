@@ -17,6 +17,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 /** Jobs 1-4: the launch, device_scanner, screen_awake and streaming_engine, Dart played through the messenger. */
@@ -109,6 +111,30 @@ class MainActivityTest {
         assertEquals(FLAG_KEEP_SCREEN_ON, flags(second) and FLAG_KEEP_SCREEN_ON)
         messenger().dartCall(AWAKE, "setEnabled", false)
         assertEquals(0, flags(second) and FLAG_KEEP_SCREEN_ON)
+    }
+
+    @Test
+    fun aNewHostEvictsTheHolderWhichRecreatesWhenItReturns() {
+        fun answers(channel: String, method: String, args: Any? = null) = !messenger().dartCall(channel, method, args).notImplemented
+        val first = launch().pause()
+        val second = launch()
+        // The evicted host cleaned up when the second attached, and its own destroy leaves the engine alone.
+        first.stop().destroy()
+        assertTrue(answers(AWAKE, "setEnabled", true))
+        assertTrue(answers(SCANNER, "permanentlyDenied"))
+        assertEquals(FLAG_KEEP_SCREEN_ON, flags(second) and FLAG_KEEP_SCREEN_ON)
+
+        val evicted = launch().pause()
+        val old = evicted.get()
+        launch().pause().stop().destroy()
+        evicted.resume()
+        looper.idle()
+        assertTrue(ShadowLog.getLogsForTag("MainActivity").any { it.msg == "engine_host_recovery_started" })
+        assertNotSame(old, evicted.get())
+        assertSame(evicted.get(), cached()!!.plugins.attachedActivity)
+        for ((channel, method) in listOf(AWAKE to "setEnabled", SCANNER to "permanentlyDenied", "com.jalvinex.unboundchat/play_update" to "check")) {
+            assertTrue(channel, answers(channel, method))
+        }
     }
 
     @Test

@@ -1,7 +1,8 @@
 // Stand-in for Flutter's Android embedding (io.flutter.embedding.engine.plugins.PluginRegistry and
 // the engine's FlutterEngineConnectionRegistry): the Flutter engine is a host program that can't run
 // here. Plugins are attached to the engine when added and detached when removed; ActivityAware
-// plugins follow the host activity the engine is attached to.
+// plugins follow the host activity the engine is attached to, and a host that attaches evicts the
+// one that held the engine.
 package io.flutter.embedding.engine.plugins
 
 import android.app.Activity
@@ -13,6 +14,7 @@ class PluginRegistry internal constructor(private val pluginBinding: FlutterPlug
     private val plugins = LinkedHashMap<Class<out FlutterPlugin>, FlutterPlugin>()
     private var activityPluginBinding: ActivityPluginBinding? = null
     private var waitingForActivityReattachment = false
+    private var evictHost: (() -> Unit)? = null
 
     fun add(plugin: FlutterPlugin) {
         if (has(plugin.javaClass)) {
@@ -44,8 +46,14 @@ class PluginRegistry internal constructor(private val pluginBinding: FlutterPlug
     val attachedActivity: Activity?
         get() = activityPluginBinding?.activity
 
-    internal fun attachToActivity(activity: Activity) {
-        activityPluginBinding?.let { if (it.activity !== activity) detachFromActivity() }
+    internal fun attachToActivity(activity: Activity, evict: () -> Unit) {
+        activityPluginBinding?.let {
+            if (it.activity !== activity) {
+                evictHost?.invoke()
+                detachFromActivity()
+            }
+        }
+        evictHost = evict
         val binding = ActivityPluginBinding(activity)
         activityPluginBinding = binding
         val reattaching = waitingForActivityReattachment
@@ -61,12 +69,14 @@ class PluginRegistry internal constructor(private val pluginBinding: FlutterPlug
         waitingForActivityReattachment = true
         for (plugin in plugins.values.toList()) (plugin as? ActivityAware)?.onDetachedFromActivityForConfigChanges()
         activityPluginBinding = null
+        evictHost = null
     }
 
     internal fun detachFromActivity() {
         if (activityPluginBinding == null) return
         for (plugin in plugins.values.toList()) (plugin as? ActivityAware)?.onDetachedFromActivity()
         activityPluginBinding = null
+        evictHost = null
     }
 
     internal fun destroy() {
