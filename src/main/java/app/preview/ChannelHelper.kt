@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 import androidx.annotation.RequiresApi
+import com.jalvinex.unboundchat.hermes.DirectBootWake
 
 /**
  * The "hermes_wake" notification channel, named and described by NotificationStrings.
@@ -19,11 +20,17 @@ internal object ChannelHelper {
     fun ensureChannel(context: Context, repair: Boolean = false) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val strings = NotificationStrings.openPreferences(context)
-        val name = NotificationStrings.readString(strings, "channel_name")
-        val description = NotificationStrings.readString(strings, "channel_description")
         val existing = manager.getNotificationChannel(ChannelCompat.channelId())
-        if (existing != null && (!repair || existing.name == name && existing.description == description)) return
+        // The stored strings are in credential-encrypted storage: while the user is locked an
+        // existing channel stays as it is and a missing one takes the defaults.
+        val unlocked = DirectBootWake.isUserUnlocked(context)
+        if (existing != null && (!repair || !unlocked)) return
+        val strings = if (unlocked) NotificationStrings.openPreferences(context) else null
+        fun read(key: String) =
+            strings?.let { NotificationStrings.readString(it, key) } ?: NotificationStrings.defaultStrings.getValue(key)
+        val name = read("channel_name")
+        val description = read("channel_description")
+        if (existing != null && existing.name == name && existing.description == description) return
         // Creating a channel that exists only renames and redescribes it; the user's settings stay.
         manager.createNotificationChannel(
             NotificationChannel(ChannelCompat.channelId(), name, NotificationManager.IMPORTANCE_HIGH)

@@ -89,7 +89,10 @@ class DirectBootRecoveryTest {
 
     @Test
     fun aWakeWhileLockedLeavesRecoveryPendingWithANotice() {
+        // The stored strings are credential-encrypted: while locked the channel takes the defaults.
+        app.getSharedPreferences("hermes_notification_strings", 0).edit().putString("channel_name", "Stored").commit()
         receiveWhileLocked()
+        assertEquals("Hermes messages", manager.getNotificationChannel("hermes_wake").name)
         assertTrue(pending)
         assertTrue(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(Intent.ACTION_USER_UNLOCKED) })
         val notice = manager.activeNotifications.single { it.tag == "hermes_direct_boot" }.notification
