@@ -7,11 +7,11 @@ import android.content.Context
 
 class e_2(val applicationId: String, val apiKey: String?, val projectId: String?) {
   companion object {
-    /** Test hook: the configuration to answer instead of the resources' (none by default). */
-    @JvmStatic @Volatile var configured: e_2? = null
+    /** Test hook: answer as an app without a Firebase configuration (off by default). */
+    @JvmStatic @Volatile var unconfigured = false
 
     @JvmStatic fun p(context: Context): e_2? {
-      configured?.let { return it }
+      if (unconfigured) return null
       fun read(name: String): String? {
         val id = context.resources.getIdentifier(name, "string", context.packageName)
         return if (id == 0) null else context.getString(id).takeIf { it.isNotEmpty() }

@@ -44,7 +44,6 @@ class HermesPushTest {
         FlutterEngineCache.getInstance().get(ENGINE)?.destroy()
         while (HeadlessSessionManager.isForeground()) HeadlessSessionManager.deactivate()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        e_2.configured = e_2("1:1:android:1", "key", "unboundchat")
         hosts += Robolectric.buildActivity(MainActivity::class.java).setup()
         messenger = FlutterEngineCache.getInstance().get(ENGINE)!!.dartExecutor.binaryMessenger
         messenger.dartListen("$CHANNEL/events", null, object : EventChannel.EventSink {
@@ -62,7 +61,7 @@ class HermesPushTest {
     fun finish() {
         hosts.forEach { if (it.get().lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) it.pause().stop(); it.destroy() }
         FlutterEngineCache.getInstance().get(ENGINE)?.destroy()
-        e_2.configured = null
+        e_2.unconfigured = false
         FirebaseMessaging.serverFailure = null
         FirebaseInstallations.serverFailure = null
     }
@@ -145,7 +144,10 @@ class HermesPushTest {
         assertEquals(true, call("acknowledgeSignal", first).let { it.replied && it.errorCode == null })
         assertEquals("invalid_signal", call("acknowledgeSignal", mapOf("type" to "wake")).errorCode)
         assertEquals(listOf(second), pending())
-        assertEquals(FirebaseInstallations.getInstance().id.result, call("currentInstallationId").value)
+        // The app as built carries its Firebase configuration: the stand-in makes the id and keeps it.
+        val id = call("currentInstallationId").value
+        assertEquals(FirebaseInstallations.getInstance().id.result, id)
+        assertEquals(id, call("currentInstallationId").value)
     }
 
     @Test
@@ -161,7 +163,7 @@ class HermesPushTest {
         // Past registration, an unmapped failure falls back to the installation-ID code.
         FirebaseInstallations.serverFailure = Exception("X")
         assertEquals("fcm_installation_id_failed", call("currentInstallationId").errorCode)
-        e_2.configured = null
+        e_2.unconfigured = true
         assertEquals("fcm_bad_config", call("currentInstallationId").errorCode)
     }
 
