@@ -104,8 +104,9 @@ internal class GoogleAuthorizationHandler(
                     }
                 }
         } catch (_: Exception) {
-            // authorize threw before a listener could claim, so the reply is sent here.
-            pending.takeValue()?.error("unavailable", null, null)
+            // authorize threw before a listener could claim, so the reply is sent here and the
+            // pool slot freed.
+            pending.claim()?.error("unavailable", null, null)
         }
     }
 }

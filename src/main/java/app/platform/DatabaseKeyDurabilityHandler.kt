@@ -33,6 +33,10 @@ class DatabaseKeyDurabilityHandler(
         channel.setMethodCallHandler(this)
     }
 
+    fun stopListening() {
+        channel.setMethodCallHandler(null)
+    }
+
     override fun onMethodCall(
         call: MethodCall,
         result: MethodChannel.Result,

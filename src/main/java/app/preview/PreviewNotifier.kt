@@ -231,20 +231,24 @@ internal class PreviewNotifier(private val context: Context) : SignalDelivery {
         // The length prefix stops one gateway id from matching another that starts with it. "ab"
         // gives "hermes:2:ab", while "abc" gives "hermes:3:abc".
         val prefixes = gateways.map { "hermes:${it.length}:$it" }
-        val active = try {
-            notificationManager.activeNotifications
-        } catch (e: RuntimeException) {
-            Log.w("HermesPreview", "preview.cancel_snapshot.failed")
-            return false
-        }
         var ok = true
-        for (notification in active) {
-            val tag = notification.tag ?: continue
-            if (prefixes.any(tag::startsWith)) {
-                // Pending work is dropped before the cancel, so it cannot repost this tag.
-                publisher.cancel(tag)
-                coalescer.cancel(tag)
-                ok = cancelWithRetry(tag, notification.id) && ok
+        // Holds the lock that publishing holds, so a publish past its existence check cannot
+        // repost after these cancels.
+        synchronized(PreviewHelper.lock) {
+            val active = try {
+                notificationManager.activeNotifications
+            } catch (e: RuntimeException) {
+                Log.w("HermesPreview", "preview.cancel_snapshot.failed")
+                return false
+            }
+            for (notification in active) {
+                val tag = notification.tag ?: continue
+                if (prefixes.any(tag::startsWith)) {
+                    // Pending work is dropped before the cancel, so it cannot repost this tag.
+                    publisher.cancel(tag)
+                    coalescer.cancel(tag)
+                    ok = cancelWithRetry(tag, notification.id) && ok
+                }
             }
         }
         return ok

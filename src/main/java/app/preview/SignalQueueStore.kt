@@ -3,6 +3,7 @@ package app.preview
 import android.content.SharedPreferences
 import com.jalvinex.unboundchat.hermes.HermesEventParser
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -28,6 +29,9 @@ internal class SignalQueueStore(private val preferences: SharedPreferences) : Si
                 HermesEventParser.parseClassifiedEvent(payload)
             }
         } catch (_: RuntimeException) {
+            emptyList()
+        } catch (_: JSONException) {
+            // A truncated or corrupted write reads as an empty queue too.
             emptyList()
         }
     }

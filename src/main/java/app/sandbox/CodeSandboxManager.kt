@@ -146,9 +146,15 @@ class CodeSandboxManager(plugin: InAppWebViewFlutterPlugin) : HeadlessInAppWebVi
             } else {
                 val flutterWebView = FlutterWebView(plugin, plugin.applicationContext, id, params)
                 val webView = SandboxWebView(id, flutterWebView, slot, plugin)
-                // attach throws if the slot already holds a target; the finally block still
-                // restores the activity.
-                slot.attach(WebViewHolder(webView, flutterWebView))
+                // attach throws if the slot already holds a target; the new WebView is destroyed
+                // and the finally block still restores the activity.
+                val holder = WebViewHolder(webView, flutterWebView)
+                try {
+                    slot.attach(holder)
+                } catch (error: IllegalStateException) {
+                    holder.destroy()
+                    throw error
+                }
                 webViews[id] = webView
                 webView.prepare(params)
                 webView.onWebViewCreated()

@@ -1,5 +1,7 @@
 package app.sandbox
 
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
@@ -36,22 +38,9 @@ internal class WebViewHolder(
         headless?.dispose()
     }
 
-    // Reports each finished page load to onFinished.
+    // Runs onFinished once, after the work already queued on the main thread.
     override fun postOnIdle(onFinished: () -> Unit) {
-        // This replaces any existing client, and onFinished runs on every page finish, not just
-        // the next one.
-        webView?.setWebViewClient(PageLoadClient(onFinished))
-    }
-
-    private class PageLoadClient(private val onFinished: () -> Unit) : WebViewClient() {
-        override fun onPageFinished(view: WebView, url: String) {
-            onFinished()
-        }
-
-        override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
-            // Handling the renderer's death keeps the app process alive.
-            return true
-        }
+        Handler(Looper.getMainLooper()).post(onFinished)
     }
 
     /**

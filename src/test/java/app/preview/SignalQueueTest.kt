@@ -35,4 +35,10 @@ class SignalQueueTest {
         assertEquals(RemoveResult.ALREADY_ABSENT, queue.remove(wake("b")))
         assertEquals(RemoveResult.ACKNOWLEDGED, queue.remove(tap))
     }
+
+    @Test
+    fun aCorruptedStoredQueueLoadsAsEmpty() {
+        preferences.edit().putString("queue", "[{\"kind\":").commit()
+        assertEquals(emptyList<HermesSignal>(), SignalQueue(SignalQueueStore(preferences)).snapshot())
+    }
 }

@@ -86,13 +86,15 @@ class BrowserActionsTest {
     }
 
     @Test
-    fun unforcedRetireAnswersOnceTheDisposedViewFinishesLoading() {
+    fun unforcedRetireAnswersOnIdleAfterTheViewIsDisposed() {
         headless("ownCodeSandbox", mapOf("id" to "s2"))
         val view = run("s2")
         val retire = headless("retireCodeSandbox", mapOf("id" to "s2", "force" to false))
         messenger.dartCall("com.pichillilorenzo/flutter_headless_inappwebview_s2", "dispose", null)
         assertFalse(retire.replied)
-        shadowOf(view).webViewClient.onPageFinished(view, "about:blank")
+        // No page load follows the dispose.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(view).wasDestroyCalled())
         assertEquals(
             mapOf("retired" to true, "forced" to false, "renderer" to "not_requested", "rendererErrorType" to "none"),
             retire.value,

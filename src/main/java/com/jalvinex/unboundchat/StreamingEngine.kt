@@ -92,14 +92,16 @@ class StreamingEngine private constructor(
     channel.setMethodCallHandler(::handleCall)
     engine.addEngineLifecycleListener(
       object : FlutterEngine.EngineLifecycleListener {
-        // Logs and rethrows the failure so it is not swallowed.
+        // Logs the failure and rethrows it once everything below is released, so it is not
+        // swallowed.
         override fun onEngineWillDestroy() {
+          var stopFailure: RuntimeException? = null
           a_2().let {
             try {
               if (it.a()) it.e(application)
             } catch (e: RuntimeException) {
               Log.e("StreamingEngine", "foreground_stop_failed")
-              throw e
+              stopFailure = e
             }
           }
           hermesHost.dispose()
@@ -109,6 +111,7 @@ class StreamingEngine private constructor(
           locationService.dispose()
           scheduler.detach()
           alarmBridge.dispose()
+          shareBridge.stopListening()
           fileBridge.dispose()
           dockBridge.dispose()
           channel.setMethodCallHandler(null)
@@ -116,6 +119,7 @@ class StreamingEngine private constructor(
           // Also releases here so that a destroy from any path leaves the cache. Release compares
           // identities, so the second call from retireIfDue changes nothing.
           engineCache.release(this@StreamingEngine)
+          stopFailure?.let { throw it }
         }
 
         override fun onPreEngineRestart() {

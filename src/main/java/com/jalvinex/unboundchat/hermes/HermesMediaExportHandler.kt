@@ -435,7 +435,7 @@ internal class HermesMediaExportHandler(
 
     private fun quiesceReply(namespace: String): Map<String, Any?> {
         store.flush()
-        retryGate.markStarted()
+        retryGate.readyOrFail()
         return mapOf("namespace" to namespace, "settled" to true)
     }
 

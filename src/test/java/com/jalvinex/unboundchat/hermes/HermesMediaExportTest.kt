@@ -24,10 +24,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.After
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowStorageManager
 import java.io.File
 import java.io.FileNotFoundException
 import java.security.MessageDigest
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
@@ -87,10 +91,16 @@ class HermesMediaExportTest {
     private val messenger get() =
         FlutterEngineCache.getInstance().get(engine)!!.dartExecutor.binaryMessenger
 
+    @get:Rule val test = TestName()
+
     @Before
     fun launch() {
         // An engine an earlier test left cached belongs to that test's application.
         FlutterEngineCache.getInstance().get(engine)?.destroy()
+        if (test.methodName == "aFailedStartIsRetriedByBindOwnerAfterAQuiesce") {
+            // A truncated index makes the session's start fail.
+            File(RuntimeEnvironment.getApplication().filesDir, "hermes_media_export.json").writeText("[{")
+        }
         host = Robolectric.buildActivity(MainActivity::class.java).setup()
         source = File(activity.filesDir, "picture.jpg").apply { writeBytes(bytes) }
     }
@@ -238,6 +248,15 @@ class HermesMediaExportTest {
         assertEquals("invalid", export("another-session", "save").also { until("invalid") { it.replied } }.errorCode)
         assertEquals("invalid", call("cancel", owner(session)).errorCode)
         assertEquals("invalid", call("bindOwner", mapOf("epoch" to 1)).errorCode)
+    }
+
+    @Test
+    fun aFailedStartIsRetriedByBindOwnerAfterAQuiesce() {
+        assertEquals("unavailable", call("bindOwner", mapOf("epoch" to 1, "namespace" to "chat")).errorCode)
+        // The quiesce runs without a started session and rewrites the index.
+        assertEquals(mapOf("namespace" to "chat", "settled" to true), call("quiescePartition", mapOf("namespace" to "chat")).value)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(true, bind()["canSave"])
     }
 
     @Test
