@@ -1,16 +1,15 @@
 // Stand-in for FirebaseApp's default-app lookup: the process's application, usable only when
-// the app carries a Firebase configuration (P4.e_2.p), else the IllegalStateException
+// the app carries a Firebase configuration (FirebaseOptions.fromResource), else the IllegalStateException
 // FirebaseApp.getInstance() throws.
 package com.google.firebase
 
 import android.app.ActivityThread
 import android.content.Context
-import P4.e_2
 
 internal object FirebaseApp {
   fun context(): Context {
     val app = ActivityThread.currentApplication()
-    check(app != null && e_2.p(app) != null) { "Default FirebaseApp is not initialized in this process." }
+    check(app != null && FirebaseOptions.fromResource(app) != null) { "Default FirebaseApp is not initialized in this process." }
     return app
   }
 }

@@ -6,6 +6,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
 import com.google.android.gms.tasks.Task
+import com.google.firebase.FirebaseOptions
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.installations.FirebaseInstallationsException
 import com.google.firebase.messaging.FirebaseMessaging
@@ -19,8 +20,6 @@ import java.net.SocketTimeoutException
 import java.util.concurrent.TimeoutException
 
 import kotlin.jvm.internal.Ref
-
-import P4.e_2
 
 /// Resolves the Firebase installation ID for the Flutter side and maps
 /// failures to stable error codes.
@@ -81,7 +80,7 @@ object FcmChannelHandler {
         try {
             // A null result ends the call with fcm_bad_config before any Firebase instance is
             // requested.
-            if (e_2.p(context.applicationContext) == null) {
+            if (FirebaseOptions.fromResource(context.applicationContext) == null) {
                 result.error("fcm_bad_config", null, null)
                 return
             }
@@ -90,7 +89,7 @@ object FcmChannelHandler {
             val installations = FirebaseInstallations.getInstance()
             // The continuation runs after the first task completes, and the task it returns
             // becomes the final result.
-            task = messaging.A().continueWithTask { task ->
+            task = messaging.token.continueWithTask { task ->
                 resolveInstallationId(failureCode, installations, task)
             }
         } catch (error: IllegalStateException) {

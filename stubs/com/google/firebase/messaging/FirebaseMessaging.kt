@@ -1,4 +1,4 @@
-// Stand-in for Firebase Messaging (the push server's registration): getInstance().A() answers the
+// Stand-in for Firebase Messaging (the push server's registration): getInstance().token answers the
 // app's registration token, made on the device the first time and kept in the app's
 // SharedPreferences.
 package com.google.firebase.messaging
@@ -10,12 +10,13 @@ import com.google.firebase.FirebaseApp
 import java.util.UUID
 
 class FirebaseMessaging private constructor(private val context: Context) {
-  fun A(): Task<String> {
-    val source = TaskCompletionSource<String>()
-    val failure = serverFailure
-    if (failure != null) source.setException(failure) else source.setResult(storedToken())
-    return source.task
-  }
+  val token: Task<String>
+    get() {
+      val source = TaskCompletionSource<String>()
+      val failure = serverFailure
+      if (failure != null) source.setException(failure) else source.setResult(storedToken())
+      return source.task
+    }
 
   private fun storedToken(): String = synchronized(FirebaseMessaging::class.java) {
     val prefs = context.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE)

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import P4.e_2
+import com.google.firebase.FirebaseOptions
 
 /** Push receipt, the hermes_fcm channels, taps and dismissals, with the app in the background. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +61,7 @@ class HermesPushTest {
     fun finish() {
         hosts.forEach { if (it.get().lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) it.pause().stop(); it.destroy() }
         FlutterEngineCache.getInstance().get(ENGINE)?.destroy()
-        e_2.unconfigured = false
+        FirebaseOptions.unconfigured = false
         FirebaseMessaging.serverFailure = null
         FirebaseInstallations.serverFailure = null
     }
@@ -163,7 +163,7 @@ class HermesPushTest {
         // Past registration, an unmapped failure falls back to the installation-ID code.
         FirebaseInstallations.serverFailure = Exception("X")
         assertEquals("fcm_installation_id_failed", call("currentInstallationId").errorCode)
-        e_2.unconfigured = true
+        FirebaseOptions.unconfigured = true
         assertEquals("fcm_bad_config", call("currentInstallationId").errorCode)
     }
 

@@ -1,14 +1,14 @@
-// Stand-in for flutter_foreground_task's (obfuscated) foreground service manager a_2:
-// a() tells whether the plugin's foreground service runs, e(context) stops it. Nothing here starts
+// Stand-in for flutter_foreground_task's ForegroundServiceManager:
+// isRunningService() tells whether the plugin's foreground service runs, stop(context) stops it. Nothing here starts
 // that service; a test that needs it running says so through [running].
 package com.pravera.flutter_foreground_task.service
 
 import android.content.Context
 
-class a_2 {
-  fun a(): Boolean = running
+class ForegroundServiceManager {
+  fun isRunningService(): Boolean = running
 
-  fun e(context: Context) {
+  fun stop(context: Context) {
     running = false
   }
 

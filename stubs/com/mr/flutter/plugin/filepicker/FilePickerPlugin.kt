@@ -1,13 +1,12 @@
-// Stand-in for the (obfuscated) Flutter plugin class U5.d_2 that StreamingEngine adds to its engine
-// while an activity is attached (by the event channel StreamingEngine clears on removing it, the
-// file picker plugin): a FlutterPlugin and ActivityAware; nothing the app calls reads its state.
-package U5
+// Stand-in for the file_picker Flutter plugin that StreamingEngine adds to its engine while an
+// activity is attached: a FlutterPlugin and ActivityAware; nothing the app calls reads its state.
+package com.mr.flutter.plugin.filepicker
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 
-class d_2 : FlutterPlugin, ActivityAware {
+class FilePickerPlugin : FlutterPlugin, ActivityAware {
   override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) = Unit
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) = Unit
