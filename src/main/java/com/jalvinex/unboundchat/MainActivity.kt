@@ -218,7 +218,7 @@ class MainActivity : FlutterFragmentActivity() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }
-        engineHolder?.dockBridge?.dismissPresence()
+        engineHolder?.scheduleChannel?.dismissPresence()
         // Recreation is never attempted while the activity is finishing, destroyed or changing
         // configurations.
         engineRecovery.tryRecreate(
@@ -233,7 +233,7 @@ class MainActivity : FlutterFragmentActivity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // The presence is dismissed on regaining focus as well as on resume.
-        if (hasFocus) engineHolder?.dockBridge?.dismissPresence()
+        if (hasFocus) engineHolder?.scheduleChannel?.dismissPresence()
     }
 
     override fun onStart() {
@@ -247,12 +247,12 @@ class MainActivity : FlutterFragmentActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // The notifier sees the result first. The first handler returning true consumes it, and
+        // The channelBinder sees the result first. The first handler returning true consumes it, and
         // super is only reached when neither does.
-        if (engineHolder?.notifier?.handleActivityResult(requestCode, resultCode, data) == true) {
+        if (engineHolder?.channelBinder?.handleActivityResult(requestCode, resultCode, data) == true) {
             return
         }
-        if (engineHolder?.hermesHost?.handleActivityResult(requestCode, resultCode, data) == true) {
+        if (engineHolder?.mediaExportHandler?.handleActivityResult(requestCode, resultCode, data) == true) {
             return
         }
         super.onActivityResult(requestCode, resultCode, data)

@@ -22,7 +22,8 @@ import com.dexterous.flutterlocalnotifications.ActionBroadcastReceiver
 import com.jalvinex.unboundchat.hermes.HermesFcmDispatcher
 import com.jalvinex.unboundchat.hermes.HermesMediaExportHandler
 import com.jalvinex.unboundchat.schedule.Scheduler
-import com.pravera.flutter_foreground_task.service.a_2
+import com.mr.flutter.plugin.filepicker.FilePickerPlugin
+import com.pravera.flutter_foreground_task.service.ForegroundServiceManager
 
 import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.FlutterEngine
@@ -31,8 +32,6 @@ import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-
-import U5.d_2
 
 /**
  * Owns one FlutterEngine, shared through engineCache, and retires it once ownerState is idle and
@@ -59,16 +58,16 @@ class StreamingEngine private constructor(
   private val checkTask = Runnable { runCheck() }
   private val messenger = engine.dartExecutor.binaryMessenger
   private val channel = MethodChannel(messenger, CHANNEL)
-  val notifier = EngineChannelBinder(application, messenger, ::setPluginActive).also { it.startListening() }
-  internal val hermesHost = HermesMediaExportHandler(application, messenger, ::setHermesActive).also { it.start() }
-  private val hermesService = HermesFcmDispatcher.createBridge(application, messenger).also { it.register() }
-  private val locationService = RenderModeHandler(application, messenger).also { it.startListening() }
-  private val mediaBridge = ProcessExitReasonsHandler(application, messenger).also { it.startListening() }
+  val channelBinder = EngineChannelBinder(application, messenger, ::setPluginActive).also { it.startListening() }
+  internal val mediaExportHandler = HermesMediaExportHandler(application, messenger, ::setHermesActive).also { it.start() }
+  private val hermesFcmBridge = HermesFcmDispatcher.createBridge(application, messenger).also { it.register() }
+  private val renderModeHandler = RenderModeHandler(application, messenger).also { it.startListening() }
+  private val exitReasonsHandler = ProcessExitReasonsHandler(application, messenger).also { it.startListening() }
   private val scheduler = Scheduler(application, engine)
-  private val alarmBridge = BackgroundSendChannel(application, messenger)
-  private val shareBridge = DatabaseKeyDurabilityHandler(application, messenger).also { it.startListening() }
-  private val fileBridge = GoogleAuthorizationHandler(application, messenger).also { it.attach() }
-  val dockBridge = ScheduleChannel(messenger).also { it.startListening() }
+  private val backgroundSendChannel = BackgroundSendChannel(application, messenger)
+  private val keyDurabilityHandler = DatabaseKeyDurabilityHandler(application, messenger).also { it.startListening() }
+  private val authorizationHandler = GoogleAuthorizationHandler(application, messenger).also { it.attach() }
+  val scheduleChannel = ScheduleChannel(messenger).also { it.startListening() }
   private val ownerState = HostAttacher({ attachPlugins(it as MainActivity) }, { detachPlugins(it as MainActivity) })
   /**
    * Number of drains in flight. runDrain raises it and finishDrain lowers it once per drain; while
@@ -96,24 +95,24 @@ class StreamingEngine private constructor(
         // swallowed.
         override fun onEngineWillDestroy() {
           var stopFailure: RuntimeException? = null
-          a_2().let {
+          ForegroundServiceManager().let {
             try {
-              if (it.a()) it.e(application)
+              if (it.isRunningService()) it.stop(application)
             } catch (e: RuntimeException) {
               Log.e("StreamingEngine", "foreground_stop_failed")
               stopFailure = e
             }
           }
-          hermesHost.dispose()
-          notifier.dispose()
-          hermesService.dispose()
-          mediaBridge.stopListening()
-          locationService.dispose()
+          mediaExportHandler.dispose()
+          channelBinder.dispose()
+          hermesFcmBridge.dispose()
+          exitReasonsHandler.stopListening()
+          renderModeHandler.dispose()
           scheduler.detach()
-          alarmBridge.dispose()
-          shareBridge.stopListening()
-          fileBridge.dispose()
-          dockBridge.dispose()
+          backgroundSendChannel.dispose()
+          keyDurabilityHandler.stopListening()
+          authorizationHandler.dispose()
+          scheduleChannel.dispose()
           channel.setMethodCallHandler(null)
           handler.removeCallbacks(checkTask)
           // Also releases here so that a destroy from any path leaves the cache. Release compares
@@ -124,8 +123,8 @@ class StreamingEngine private constructor(
 
         override fun onPreEngineRestart() {
           ownerState.setSuspended(false)
-          a_2().let {
-            if (it.a()) it.e(application)
+          ForegroundServiceManager().let {
+            if (it.isRunningService()) it.stop(application)
           }
           scheduleCheck()
         }
@@ -165,18 +164,18 @@ class StreamingEngine private constructor(
 
   private fun attachPlugins(activity: MainActivity) {
     // Added only when absent, so repeated attaches never register it twice.
-    if (!engine.plugins.has(d_2::class.java)) engine.plugins.add(d_2())
-    locationService.applyMode(activity.getRenderModeFromFragments())
-    hermesHost.attachHost(activity)
-    notifier.attachActivity(activity)
-    dockBridge.attachActivity(activity)
+    if (!engine.plugins.has(FilePickerPlugin::class.java)) engine.plugins.add(FilePickerPlugin())
+    renderModeHandler.applyMode(activity.getRenderModeFromFragments())
+    mediaExportHandler.attachHost(activity)
+    channelBinder.attachActivity(activity)
+    scheduleChannel.attachActivity(activity)
   }
 
   private fun detachPlugins(activity: MainActivity) {
-    hermesHost.detachHost(activity)
-    notifier.detachActivity(activity)
-    dockBridge.detachActivity(activity)
-    engine.plugins.remove(d_2::class.java)
+    mediaExportHandler.detachHost(activity)
+    channelBinder.detachActivity(activity)
+    scheduleChannel.detachActivity(activity)
+    engine.plugins.remove(FilePickerPlugin::class.java)
     EventChannel(messenger, "miguelruivo.flutter.plugins.filepickerevent").setStreamHandler(null)
   }
 
@@ -285,12 +284,12 @@ class StreamingEngine private constructor(
   private fun performCheck() {
     // The engine is never retired while an owner holds it or while a prepareDestroy is pending.
     if (!ownerState.isIdle() || destroying) return
-    a_2().let {
-      // While a() holds, e() is attempted and the check polls again every 100 ms instead of
-      // retiring. If e() fails, polling stops.
-      if (it.a()) {
+    ForegroundServiceManager().let {
+      // While the service runs, stop() is attempted and the check polls again every 100 ms instead
+      // of retiring. If stop() fails, polling stops.
+      if (it.isRunningService()) {
         try {
-          it.e(application)
+          it.stop(application)
         } catch (_: RuntimeException) {
           Log.e("StreamingEngine", "foreground_stop_failed")
           return
