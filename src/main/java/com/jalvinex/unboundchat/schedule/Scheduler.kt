@@ -106,7 +106,7 @@ internal class Scheduler(
             delay: LongArray,
         ): Map<String, Any?> {
             val power = context.getSystemService(PowerManager::class.java)
-            val activity = context.getSystemService(ActivityManager::class.java)
+            val activityManager = context.getSystemService(ActivityManager::class.java)
             return buildMap {
                 // Worker-supplied keys go in first, so a fixed key below replaces one with the
                 // same name.
@@ -118,7 +118,7 @@ internal class Scheduler(
                 // backgroundRestricted exists only from Android P; on older releases the key is
                 // absent.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    put("backgroundRestricted", activity?.isBackgroundRestricted == true)
+                    put("backgroundRestricted", activityManager?.isBackgroundRestricted == true)
                 }
             }
         }

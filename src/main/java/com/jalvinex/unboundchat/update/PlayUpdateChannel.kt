@@ -16,12 +16,12 @@ import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.model.AppUpdateType
-import phase.UpdatePhase as InAppUpdateResult
+import phase.UpdatePhase
 import io.flutter.plugin.common.BinaryMessenger
 
 /**
  * Activity-scoped bridge between the process-wide [UpdateStateMachine] and
- * [PlayUpdateChannel2]. As a [Runnable] it is the teardown hook that detaches
+ * [PlayUpdateCommandChannel]. As a [Runnable] it is the teardown hook that detaches
  * from the host lifecycle.
  */
 @Keep
@@ -32,7 +32,7 @@ class PlayUpdateChannel(
     private val session = getOrCreateSession(host.applicationContext)
     private val timer = Handler(Looper.getMainLooper())
 
-    private val commands = PlayUpdateChannel2(
+    private val commands = PlayUpdateCommandChannel(
         host,
         session,
         messenger,
@@ -41,7 +41,7 @@ class PlayUpdateChannel(
             // The returned canceller removes the pending expiry. Calling it after the expiry has
             // run has no effect.
             timer.postDelayed(runnable, delay)
-            return@PlayUpdateChannel2 { timer.removeCallbacks(runnable) }
+            return@PlayUpdateCommandChannel { timer.removeCallbacks(runnable) }
         },
     )
 
@@ -108,7 +108,7 @@ class PlayUpdateChannel(
         class PlayUpdateBridge(val client: Lazy<AppUpdateManager>) : UpdateStateMachine.UpdateSdk {
 
             // Completes a downloaded update and replies whether that succeeded.
-            override fun registerListener(reply: (success: Boolean) -> Unit) {
+            override fun completeUpdate(reply: (success: Boolean) -> Unit) {
                 // A synchronous throw also replies false, so each call replies once whether
                 // completeUpdate fails early or its task completes.
                 try {
@@ -129,7 +129,7 @@ class PlayUpdateChannel(
                 activity: Any,
                 appUpdateInfo: AppUpdateInfo,
                 options: AppUpdateOptions,
-                reply: (InAppUpdateResult) -> Unit,
+                reply: (UpdatePhase) -> Unit,
             ) = launchFlow(
                 activity as Activity,
                 appUpdateInfo,
@@ -164,27 +164,27 @@ class PlayUpdateChannel(
                 host: Activity,
                 appUpdateInfo: AppUpdateInfo,
                 options: AppUpdateOptions,
-                reply: (InAppUpdateResult) -> Unit,
+                reply: (UpdatePhase) -> Unit,
             ) {
                 try {
                     client.value.startUpdateFlow(appUpdateInfo, host, options)
                         .addOnCompleteListener { t ->
                             reply(
                                 when {
-                                    !t.isSuccessful -> InAppUpdateResult.FAILED
+                                    !t.isSuccessful -> UpdatePhase.FAILED
                                     t.result == Activity.RESULT_OK ->
                                         if (options.appUpdateType() == AppUpdateType.IMMEDIATE) {
-                                            InAppUpdateResult.IMMEDIATE
+                                            UpdatePhase.IMMEDIATE
                                         } else {
-                                            InAppUpdateResult.DOWNLOADING
+                                            UpdatePhase.DOWNLOADING
                                         }
-                                    t.result == Activity.RESULT_CANCELED -> InAppUpdateResult.DECLINED
-                                    else -> InAppUpdateResult.FAILED
+                                    t.result == Activity.RESULT_CANCELED -> UpdatePhase.DECLINED
+                                    else -> UpdatePhase.FAILED
                                 },
                             )
                         }
                 } catch (e: RuntimeException) {
-                    reply(InAppUpdateResult.FAILED)
+                    reply(UpdatePhase.FAILED)
                 }
             }
 

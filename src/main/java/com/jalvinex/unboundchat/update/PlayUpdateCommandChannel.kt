@@ -3,7 +3,7 @@ package com.jalvinex.unboundchat.update
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 
-internal class PlayUpdateChannel2(
+internal class PlayUpdateCommandChannel(
     private val host: Any,
     private val session: UpdateStateMachine,
     messenger: BinaryMessenger,

@@ -16,8 +16,8 @@ internal class UpdateStateMachine(
     interface UpdateSdk {
         fun queryInfo(callback: (AppUpdateInfo?) -> Unit)
         fun isAllowed(info: AppUpdateInfo, option: AppUpdateOptions): Boolean
-        fun startFlow(host: Any, info: AppUpdateInfo, ability: AppUpdateOptions, callback: (UpdatePhase) -> Unit)
-        fun registerListener(listener: (Boolean) -> Unit)
+        fun startFlow(host: Any, info: AppUpdateInfo, options: AppUpdateOptions, callback: (UpdatePhase) -> Unit)
+        fun completeUpdate(listener: (Boolean) -> Unit)
     }
 
     data class Work(
@@ -149,7 +149,7 @@ internal class UpdateStateMachine(
                 // pass.
                 val attempt = current.completionAttempt + 1
                 setWork(current.copy(phase = UpdatePhase.COMPLETING, completionAttempt = attempt, completionFailed = false))
-                sdk.registerListener { completed ->
+                sdk.completeUpdate { completed ->
                     // Only the attempt that started this pass may resolve it.
                     val locked = work
                     if (locked != null && locked.id == operation && locked.completionAttempt == attempt &&
