@@ -27,5 +27,5 @@ internal object HeadlessSessionManager {
      * wake notification is posted in the foreground, so there is nothing for it to replace.
      */
     @Synchronized
-    fun isHeadless(): Boolean = started > 0
+    fun isUiSessionUp(): Boolean = started > 0
 }

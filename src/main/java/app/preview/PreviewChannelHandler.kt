@@ -155,10 +155,10 @@ internal class PreviewChannelHandler(
             "setPreviewAccount" -> {
                 val arguments = call.arguments as? Map<String, Any?>
                 val account = arguments?.get("account")
-                val committed =
+                val wellFormed =
                     arguments?.keys == setOf("account") &&
                         (account == null || account is String && account.isNotEmpty() && account.length <= 200)
-                if (!committed) {
+                if (!wellFormed) {
                     result.error(invalidPreviewAccount, null, null)
                 } else {
                     val store = store()
@@ -274,7 +274,7 @@ internal class PreviewChannelHandler(
                             // && binds tighter than ||. The privacy path runs when the context is
                             // disabled, when it is terminal, or when the account would switch to
                             // one not owned by this lifetime.
-                            val ownership = if (
+                            val stored = if (
                                 enabled != true ||
                                     terminal == true ||
                                     store.needsAccountSwitch(account as? String) &&
@@ -299,7 +299,7 @@ internal class PreviewChannelHandler(
                             }
                             // Echoes back the accepted owner, terminal and enabled values, but
                             // only when the store succeeded.
-                            accepted = if (ownership) {
+                            accepted = if (stored) {
                                 mapOf(
                                     "ownerLifetime" to owner,
                                     "terminal" to terminal,
@@ -308,7 +308,7 @@ internal class PreviewChannelHandler(
                             } else {
                                 null
                             }
-                            ownership
+                            stored
                         } else if (!store.isOwnedBy(account as? String, owner)) {
                             false
                         } else {

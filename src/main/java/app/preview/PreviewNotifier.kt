@@ -63,15 +63,15 @@ internal class PreviewNotifier(private val context: Context) : SignalDelivery {
         private var lastPosted: Pair<String, Int>? = null
 
         private fun canPublish(
-            exists: () -> Boolean,
+            allowed: () -> Boolean,
             session: HermesSession,
             signal: HermesSignal,
             key: String,
             notifier: PreviewNotifier,
         ): Boolean {
-            // The notification must still exist before the session and suppression checks are
+            // The allowed check must still pass before the session and suppression checks are
             // consulted.
-            return exists() &&
+            return allowed() &&
                 session.isAllowed(signal, key) &&
                 !notifier.isSuppressed()
         }
@@ -83,12 +83,11 @@ internal class PreviewNotifier(private val context: Context) : SignalDelivery {
         ) {
             // Headless sessions never post.
             if (notifier.isSuppressed()) return
-            val recorder = DiagnosticsRecorder
-            val session = recorder.sessionFor(notifier.context)
+            val session = DiagnosticsRecorder.sessionFor(notifier.context)
             if (!session.admit(signal)) return
             val tag = SignalKeys.signalKey(signal)
             val id = SignalKeys.hashSignal(signal)
-            val vetoSession = recorder.sessionFor(notifier.context)
+            val vetoSession = DiagnosticsRecorder.sessionFor(notifier.context)
             // The existence check and the post happen together under PreviewHelper.lock, so
             // cancelAll or dismiss cannot cancel between the check and notify.
             if (!runIfAllowed(
@@ -100,9 +99,9 @@ internal class PreviewNotifier(private val context: Context) : SignalDelivery {
             // canPost reads the posted notification back. A RuntimeException from that read is
             // logged as pending and is not thrown to the caller.
             try {
-                if (notifier.canPost(signal)) EventLog.record(recorder.sessionFor(notifier.context), "shown", now = System.currentTimeMillis())
+                if (notifier.canPost(signal)) EventLog.record(DiagnosticsRecorder.sessionFor(notifier.context), "shown", now = System.currentTimeMillis())
             } catch (e: RuntimeException) {
-                EventLog.record(recorder.sessionFor(notifier.context), "publication_pending", now = System.currentTimeMillis())
+                EventLog.record(DiagnosticsRecorder.sessionFor(notifier.context), "publication_pending", now = System.currentTimeMillis())
             }
         }
 
@@ -154,7 +153,7 @@ internal class PreviewNotifier(private val context: Context) : SignalDelivery {
         )
     }
 
-    override fun isSuppressed(): Boolean = HeadlessSessionManager.isHeadless()
+    override fun isSuppressed(): Boolean = HeadlessSessionManager.isUiSessionUp()
 
     override fun recordDelivery(signal: HermesSignal, preview: HermesPreview) {
         // If the original notification is gone, nothing is posted.
@@ -282,8 +281,7 @@ internal class PreviewNotifier(private val context: Context) : SignalDelivery {
         synchronized(PreviewHelper.lock) {
             // The gate is cleared and the dismissal logged even when no notification is showing.
             NotificationGate.forget(signal)
-            val recorder = DiagnosticsRecorder
-            EventLog.record(recorder.sessionFor(context), "dismissed", now = System.currentTimeMillis())
+            EventLog.record(DiagnosticsRecorder.sessionFor(context), "dismissed", now = System.currentTimeMillis())
             // If the snapshot fails, the signal is treated as not showing and no cancel is
             // attempted.
             val deliverable = try {

@@ -22,14 +22,14 @@ internal object RecoveryDispatcher {
     // Previews are handled in cursor order, oldest first.
     recovered.sortedBy { it.signal.cursor }.forEach { preview ->
       val signal = preview.signal
-      val p = preview.preview
+      val content = preview.preview
       val wake = preview.wake
       // The wake is marked and cancelled even in the foreground.
       state.markRecovered(wake)
       cancelWake(wake)
       // A notification is shown only when markRecovered(signal) returns true and the app is in the
       // background. On finishing, it passes the authority's generation.
-      if (state.markRecovered(signal) && !foreground()) { generic(signal, wake); NotificationGate.schedule(signal, p, { finishRecovered(state, signal, authority) }, notifier()) }
+      if (state.markRecovered(signal) && !foreground()) { generic(signal, wake); NotificationGate.schedule(signal, content, { finishRecovered(state, signal, authority) }, notifier()) }
     }
   }
 

@@ -10,8 +10,8 @@ internal object RetryPolicy {
      * Allows at most two retries. The next attempt, (failures + 1) minutes out, must also fall in
      * the window: with failures = 1 that is now + 120000 ms.
      */
-    fun shouldRetryNetwork(provider: String?, failures: Int, started: Long, now: Long) =
-        provider in setOf("network_error", "timeout", "http_429", "http_503") &&
+    fun shouldRetryNetwork(status: String?, failures: Int, started: Long, now: Long) =
+        status in setOf("network_error", "timeout", "http_429", "http_503") &&
             failures in 0..1 &&
             PreviewHelper.isWithinWindow(started, now) &&
             PreviewHelper.isWithinWindow(started, now + (failures + 1) * 60_000L)

@@ -7,9 +7,9 @@ internal interface SignalDelivery {
 
     fun wrapDelivery(
         signal: HermesSignal,
-        post: () -> Boolean,
-        recordDelivered: () -> Unit,
-        persistCheckpoint: () -> Unit,
+        allowed: () -> Boolean,
+        ready: () -> Unit,
+        settled: () -> Unit,
     ): () -> Unit
 
     fun recordDelivery(signal: HermesSignal, preview: HermesPreview)
