@@ -57,10 +57,10 @@ internal object ActionValidator {
         val contentEntering = action in setOf("fill", "type") ||
             (action == "press" && (effectiveChars in setOf("Backspace", "Delete", "Space") || effectiveChars.codePointCount(0, effectiveChars.length) == 1))
         if (contentEntering) {
-            val weight = validated.optString("sensitive")
+            val sensitivity = validated.optString("sensitive")
             // A JSON null, empty or "personal" sensitivity lets content through; any other value
             // needs the user.
-            if (!validated.isNull("sensitive") && weight.isNotEmpty() && weight != "personal") return "NEEDS_USER"
+            if (!validated.isNull("sensitive") && sensitivity.isNotEmpty() && sensitivity != "personal") return "NEEDS_USER"
         }
         // A field recorded as invalid is never written to.
         if (fact?.optString("code") == "INVALID") return "INVALID"

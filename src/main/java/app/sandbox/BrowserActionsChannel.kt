@@ -234,7 +234,7 @@ internal class BrowserActionsChannel(private val engine: FlutterEngine) : Method
       val document = checkNotNull(documentId)
       action.code = document
       // A fresh tracker ties this run of the operation to the document current at dispatch.
-      action.tracker = app.sandbox.PendingAction(action.operationId, document)
+      action.tracker = OperationTracker(action.operationId, document)
       action.dispatched = true
       if (method == "act") {
         // Pin the action to the node known from the last snapshot of this document.
@@ -277,7 +277,7 @@ internal class BrowserActionsChannel(private val engine: FlutterEngine) : Method
     private fun buildFailure(code: String): JSONObject = JSONObject().put("code", code).put("ok", false).put("beforeRev", 0).put("afterRev", 0).put("url", webView.url ?: "https://invalid.invalid/").put("doc", documentId).put("navigated", false).put("changedRefs", JSONArray())
 
     private inner class PendingAction(val method: String, val args: JSONObject, val operationId: String, val result: MethodChannel.Result) {
-      var sequence = 0L; var dispatched = false; var code = ""; var tracker = app.sandbox.PendingAction(operationId, "")
+      var sequence = 0L; var dispatched = false; var code = ""; var tracker = OperationTracker(operationId, "")
       val timeoutTask: Runnable = Runnable { onTimeout() }
       val failureCode get() = if (method == "act") "browser_native_action_unknown" else "browser_native_failure"
       fun succeed(value: Any?) { if (!finish(true)) return; result.success(ActionValidator.jsonValue(value)) }

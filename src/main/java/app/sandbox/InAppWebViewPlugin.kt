@@ -12,7 +12,7 @@ class InAppWebViewPlugin private constructor(
     private val engine: FlutterEngine
 ) : FlutterPlugin, ActivityAware {
     private var headlessManager: CodeSandboxManager? = null
-    private var engineHelper: BrowserActionsChannel? = null
+    private var actionsChannel: BrowserActionsChannel? = null
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // Without the flutter_inappwebview plugin no manager is replaced and only the actions
@@ -30,13 +30,13 @@ class InAppWebViewPlugin private constructor(
             plugin.headlessInAppWebViewManager = manager
             headlessManager = manager
         }
-        engineHelper = BrowserActionsChannel(engine)
+        actionsChannel = BrowserActionsChannel(engine)
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // The channel is released before its reference is dropped so it is not left open.
-        engineHelper?.release()
-        engineHelper = null
+        actionsChannel?.release()
+        actionsChannel = null
         headlessManager = null
     }
 

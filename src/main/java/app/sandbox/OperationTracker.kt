@@ -6,7 +6,7 @@ import org.json.JSONObject
 // The committed-action record for one WebView slot. Matching a reply does not
 // change state; a matching acknowledgement arms the record, and it can be
 // consumed only once.
-internal class PendingAction(val id: String, val document: String) {
+internal class OperationTracker(val id: String, val document: String) {
     private var armed = false
     private var consumed = false
 

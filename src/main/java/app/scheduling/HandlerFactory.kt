@@ -14,7 +14,7 @@ abstract class HandlerFactory {
             }
 
             // Handler.createAsync exists from API 28; older releases only offer the hidden async constructor.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // The receiver is null because createAsync is static.
                 return Handler::class.java
                     .getDeclaredMethod("createAsync", Looper::class.java)
