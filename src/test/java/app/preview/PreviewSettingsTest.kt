@@ -52,7 +52,7 @@ class PreviewSettingsTest {
     fun accountContextAndCredentialsAreStoredForTheOwningLifetime() {
         assertEquals("invalid_preview_account", code("setPreviewAccount", mapOf("account" to "acct", "x" to 1)))
         assertNull(ok("setPreviewAccount", mapOf("account" to "acct")))
-        assertEquals("acct", session.sessionKey())
+        assertEquals("acct", session.account())
         // The terminal flag present: the lifetime takes the context and gets it echoed back.
         assertEquals(
             mapOf("ownerLifetime" to OWNER, "terminal" to false, "enabled" to true),
@@ -102,7 +102,7 @@ class PreviewSettingsTest {
         // Another account cannot depart; the stored one takes its credentials with it.
         assertEquals("preview_credential_clear_failed", code("clearPreviewCredential", mapOf("departure" to true, "account" to "other")))
         assertNull(ok("clearPreviewCredential", mapOf("departure" to true, "account" to "acct", "ownerLifetime" to OWNER)))
-        assertNull(session.sessionKey())
+        assertNull(session.account())
         assertFalse(session.hasGateway("gw-b"))
     }
 

@@ -70,7 +70,7 @@ internal class BusyTracker(
     return drained
   }
   // Returns the active op once it has been running for at least five minutes.
-  fun freshActive(): Any? {
+  fun staleActive(): Any? {
     val current = active ?: return null
     return if (now() - lastActivityMillis < 300_000L) null else current
   }
@@ -82,7 +82,7 @@ internal class BusyTracker(
   fun startSlot(op: Any, start: (Any, Int) -> Unit): Boolean {
     check(active === op)
     check(slots.values.none { it.op === op })
-    val worker = owner ?: return false
+    val host = owner ?: return false
     evictStale()
     // Eight slot ids starting at 62391, probed round-robin from the cursor.
     val candidates = (0 until 8).map {
@@ -97,7 +97,7 @@ internal class BusyTracker(
     // Reserved before start runs, and removed again if start throws.
     slots[tag] = Reservation(op, now())
     try {
-      start(worker, tag)
+      start(host, tag)
     } catch (error: Exception) {
       slots.remove(tag)
       throw error

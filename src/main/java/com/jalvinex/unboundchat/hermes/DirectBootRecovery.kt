@@ -24,7 +24,7 @@ internal class DirectBootRecovery internal constructor(
 
         fun cancel()
 
-        fun logFailure(reason: String)
+        fun record(reason: String)
     }
 
     /**
@@ -34,9 +34,9 @@ internal class DirectBootRecovery internal constructor(
         try {
             recover()
         } catch (e: RuntimeException) {
-            port.logFailure(FAILED)
+            port.record(FAILED)
             if (port.isUserUnlocked()) {
-                runGuarded { postIfPending() }
+                runGuarded { enqueueIfPending() }
                 false
             } else {
                 true
@@ -45,31 +45,31 @@ internal class DirectBootRecovery internal constructor(
 
     fun recover(): Boolean {
         if (port.isUserUnlocked()) {
-            runGuarded { postIfPending() }
+            runGuarded { enqueueIfPending() }
             return false
         }
-        // logFailure counts every event, including ones that are not failures.
-        port.logFailure(RECEIVED)
+        // record counts every event, including ones that are not failures.
+        port.record(RECEIVED)
         // The pending flag is set before the receiver is registered, so an unlock that arrives
         // afterwards still finds it.
         port.setPending(true)
         port.ensureUnlockReceiver()
         if (!port.canNotify()) {
-            port.logFailure(
+            port.record(
                 CHANNEL_DISABLED,
             )
             // The user may unlock during the steps above, so the state is checked again and any
             // pending recovery is enqueued now.
-            if (port.isUserUnlocked()) runGuarded { postIfPending() }
+            if (port.isUserUnlocked()) runGuarded { enqueueIfPending() }
             return true
         }
         port.postNotice()
-        port.logFailure(POSTED)
-        if (port.isUserUnlocked()) runGuarded { postIfPending() }
+        port.record(POSTED)
+        if (port.isUserUnlocked()) runGuarded { enqueueIfPending() }
         return true
     }
 
-    fun postNoticeGuarded() = runGuarded { postIfPending() }
+    fun enqueueGuarded() = runGuarded { enqueueIfPending() }
 
     fun cancelRecovery(): Boolean {
         try {
@@ -78,19 +78,19 @@ internal class DirectBootRecovery internal constructor(
                 // The notice is cancelled before the flag is cleared. If cancel throws, the flag
                 // stays set.
                 port.cancel()
-                port.logFailure(
+                port.record(
                     RECOVERY_CANCELLED,
                 )
                 port.setPending(false)
             }
             return true
         } catch (e: RuntimeException) {
-            port.logFailure(FAILED)
+            port.record(FAILED)
             return false
         }
     }
 
-    private fun postIfPending() {
+    private fun enqueueIfPending() {
         if (!port.isUserUnlocked() || !port.isPending()) return
         port.enqueueRecovery()
     }
@@ -102,7 +102,7 @@ internal class DirectBootRecovery internal constructor(
         try {
             block()
         } catch (e: RuntimeException) {
-            port.logFailure(FAILED)
+            port.record(FAILED)
         }
     }
 

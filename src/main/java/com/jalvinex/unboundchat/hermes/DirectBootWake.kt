@@ -106,11 +106,11 @@ internal object DirectBootWake {
     /**
      * Always returns false, so recoverDirectBoot reports false on both success and failure.
      */
-    private fun postRecoveryNotice(context: Context): Boolean {
-        // WorkManager is initialized only once the user is unlocked, before postNoticeGuarded can
+    private fun enqueuePendingRecovery(context: Context): Boolean {
+        // WorkManager is initialized only once the user is unlocked, before enqueueGuarded can
         // enqueue work.
         if (isUserUnlocked(context)) workComponentOf(context)
-        DirectBootRecovery(AndroidDirectBootRecoveryPort(context)).postNoticeGuarded()
+        DirectBootRecovery(AndroidDirectBootRecoveryPort(context)).enqueueGuarded()
         return false
     }
 
@@ -140,16 +140,16 @@ internal object DirectBootWake {
      */
     fun runPayloadGuarded(
         context: Context,
-        message: () -> Boolean = { true },
-    ): Boolean = runGuarded(context, successValue = true) { recoverWithPayload(context, message) }
+        isPayloadValid: () -> Boolean = { true },
+    ): Boolean = runGuarded(context, successValue = true) { recoverWithPayload(context, isPayloadValid) }
 
     private fun recoverWithPayload(
         context: Context,
-        message: () -> Boolean,
+        isPayloadValid: () -> Boolean,
     ): Boolean {
-        // The payload check runs only while locked. When unlocked, message is never evaluated. An
+        // The payload check runs only while locked. When unlocked, isPayloadValid is never evaluated. An
         // invalid payload is counted and still reports true.
-        if (!isUserUnlocked(context) && !message()) {
+        if (!isUserUnlocked(context) && !isPayloadValid()) {
             WakeCounter.countNative(context, "payload_invalid")
             return true
         }
@@ -167,7 +167,7 @@ internal object DirectBootWake {
     fun recoverDirectBoot(context: Context): Boolean =
         runGuarded(
             context,
-        ) { postRecoveryNotice(context) }
+        ) { enqueuePendingRecovery(context) }
 
     private fun registerUnlockReceiver(context: Context) {
         synchronized(lock) {
@@ -250,7 +250,7 @@ internal object DirectBootWake {
             // A RESYNC signal must now be queued, either newly or from before. Otherwise this
             // throws and nothing is enqueued.
             check(signals.enqueueResync() || signals.snapshot().any { it.kind == SignalKind.RESYNC })
-            val marker =
+            val request =
                 OneTimeWorkRequestBuilder<HermesDirectBootRecoveryWorker>()
                     .setConstraints(
                         Constraints.Builder()
@@ -261,7 +261,7 @@ internal object DirectBootWake {
             // unfinished. The returned future still completes.
             val result =
                 workComponentOf(context)
-                    .enqueueUniqueWork("hermes_direct_boot", ExistingWorkPolicy.KEEP, marker)
+                    .enqueueUniqueWork("hermes_direct_boot", ExistingWorkPolicy.KEEP, request)
                     .result
             // Written under the lock, because this is only reached through runGuarded calls made
             // while the lock is held.
@@ -329,6 +329,6 @@ internal object DirectBootWake {
             notificationManager.cancel("hermes_direct_boot", 1)
         }
 
-        override fun logFailure(reason: String) = WakeCounter.countNative(context, reason)
+        override fun record(reason: String) = WakeCounter.countNative(context, reason)
     }
 }

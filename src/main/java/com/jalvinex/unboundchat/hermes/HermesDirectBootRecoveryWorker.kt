@@ -27,7 +27,7 @@ class HermesDirectBootRecoveryWorker(
      * Holds the engine for the route in progress so onStopped can release it while doWork is still
      * running.
      */
-    private var sender: HermesPreviewEngine? = null
+    private var activeEngine: HermesPreviewEngine? = null
 
     override fun doWork(): Result {
         if (!DirectBootWake.isUserUnlocked(applicationContext)) {
@@ -56,9 +56,9 @@ class HermesDirectBootRecoveryWorker(
                     0L,
                     e2e = true,
                 )
-                // A new engine for each route; sender is updated so release targets the one in
+                // A new engine for each route; activeEngine is updated so release targets the one in
                 // use.
-                val engine = HermesPreviewEngine(applicationContext).also { sender = it }
+                val engine = HermesPreviewEngine(applicationContext).also { activeEngine = it }
                 engine.fetchPreview(
                     PreviewJob(
                         wake,
@@ -84,9 +84,9 @@ class HermesDirectBootRecoveryWorker(
                     engine.recovered,
                     { isStopped },
                     HeadlessSessionManager::isForeground,
-                    ::storeEvent,
+                    ::cancelWake,
                     ::dispatchEvent,
-                    ::createStore,
+                    ::createNotifier,
                 )
             }
             // Success needs every route handled and the guard cancelled; either failing leads to
@@ -99,8 +99,8 @@ class HermesDirectBootRecoveryWorker(
             WakeCounter.countNative(applicationContext, "direct_boot_recovery_failed")
             return Result.retry()
         } finally {
-            sender?.release()
-            sender = null
+            activeEngine?.release()
+            activeEngine = null
         }
     }
 
@@ -108,18 +108,18 @@ class HermesDirectBootRecoveryWorker(
      * May run while fetchPreview is still in progress on the worker thread.
      */
     override fun onStopped() {
-        sender?.release()
+        activeEngine?.release()
     }
 
     private fun dispatchEvent(candidate: HermesSignal, hint: HermesSignal) {
         NotificationPoster(applicationContext).show(candidate, hint)
     }
 
-    private fun storeEvent(event: HermesSignal) {
-        createStore().cancelPreview(event)
+    private fun cancelWake(event: HermesSignal) {
+        createNotifier().cancelPreview(event)
     }
 
-    private fun createStore(): PreviewNotifier {
+    private fun createNotifier(): PreviewNotifier {
         return PreviewNotifier(applicationContext)
     }
 }

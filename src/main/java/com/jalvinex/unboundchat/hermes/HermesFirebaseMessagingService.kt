@@ -16,7 +16,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 class HermesFirebaseMessagingService : FirebaseMessagingService() {
-    private fun logTokenEvent(reason: String) {
+    private fun countReason(reason: String) {
         WakeCounter.countPreview(this, reason)
     }
     override fun onNewToken(installationId: String) {
@@ -74,13 +74,13 @@ class HermesFirebaseMessagingService : FirebaseMessagingService() {
             }
             return
         }
-        val gate = DiagnosticsRecorder.sessionFor(this)
+        val session = DiagnosticsRecorder.sessionFor(this)
         // Bind check and replay mark run under one shared lock.
         synchronized(PreviewHelper.lock) {
             // Holding the lock across both steps keeps two copies of one wake from both passing
             // the check before either is marked seen.
-            if (!e2e.checkBinding(gate.knownIds, ::logTokenEvent)) return
-            if (!gate.markSeen(e2e.binding)) return
+            if (!e2e.checkBinding(session.knownIds, ::countReason)) return
+            if (!session.markSeen(e2e.binding)) return
         }
         HermesFcmDispatcher.signalStore(this).snapshot().isNotEmpty()
         HermesFcmDispatcher.emit(HermesSignal(kind = SignalKind.RESYNC).toTransportMap())
@@ -95,12 +95,12 @@ class HermesFirebaseMessagingService : FirebaseMessagingService() {
         if (!posted) WakeCounter.countPreview(this, "duplicate")
     }
 
-    private fun scheduleDelivery(e2eSignal: HermesSignal) {
-        postNotificationThen { dispatchEvent(e2eSignal) }
+    private fun scheduleDelivery(signal: HermesSignal) {
+        postNotificationThen { dispatchEvent(signal) }
     }
 
-    private fun dispatchEvent(e2eSignal: HermesSignal) {
-        NotificationPoster(this).show(e2eSignal)
+    private fun dispatchEvent(signal: HermesSignal) {
+        NotificationPoster(this).show(signal)
     }
 
     /**

@@ -73,9 +73,9 @@ internal class HermesMediaExportHandler(
                     }
                 }
             }
-            // A request returned by freshActive() is cancelled in the store and answered
+            // A request returned by staleActive() is cancelled in the store and answered
             // "cancelled".
-            (busy.freshActive() as? PendingRequest)?.let { pending ->
+            (busy.staleActive() as? PendingRequest)?.let { pending ->
                 store.cancel(pending.ticket.request.session, requestId = pending.ticket.request.id)
                 replyStatus(pending, "cancelled")
             }
@@ -244,7 +244,7 @@ internal class HermesMediaExportHandler(
             )
         // Copy requests are refused below API 26, the same level bindOwner uses for canShare and
         // canView.
-        if (request.requiresCopy() && Build.VERSION.SDK_INT < 26) {
+        if (request.requiresCopy() && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             result.error("unavailable", null, null)
             return
         }
@@ -422,7 +422,7 @@ internal class HermesMediaExportHandler(
 
     private fun bindOwnerReply(key: MediaExportStore.SessionKey): Map<String, Any?> {
         store.touch(key)
-        val sharing = Build.VERSION.SDK_INT >= 26
+        val sharing = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         return mapOf(
             "session" to sessionId,
             "epoch" to key.epoch,
@@ -466,8 +466,8 @@ internal class HermesMediaExportHandler(
         // For copy requests the chooser result is ignored, and the outcome depends only on whether
         // it was launched.
         if (request.requiresCopy()) {
-            val saved = if (request.mode == MediaExportStore.Mode.SHARE) "shared" else "viewed"
-            replyStatus(pending, if (pending.launched) saved else "cancelled")
+            val completed = if (request.mode == MediaExportStore.Mode.SHARE) "shared" else "viewed"
+            replyStatus(pending, if (pending.launched) completed else "cancelled")
             return true
         }
         val target = data?.data

@@ -16,18 +16,18 @@ class HermesPreviewWorker(
     context: Context,
     params: WorkerParameters,
 ) : Worker(context, params) {
-    private val store = HermesPreviewEngine(context.applicationContext)
-    private val session = PublicationState()
+    private val engine = HermesPreviewEngine(context.applicationContext)
+    private val publicationState = PublicationState()
     private val pipeline =
         PublicationPipeline(
             DiagnosticsRecorder.sessionFor(context),
-            session,
+            publicationState,
             PreviewNotifier(context),
             { System.currentTimeMillis() },
         )
 
     override fun onStopped() {
-        store.release()
+        engine.release()
         pipeline.cancel()
     }
 
@@ -87,11 +87,11 @@ class HermesPreviewWorker(
                 isPublishable = {
                     diagnostics.accepts(job)
                 },
-                lastOutcome = { store.lastOutcome },
+                lastOutcome = { engine.lastOutcome },
                 build = {
-                    store.fetchPreview(
+                    engine.fetchPreview(
                         job,
-                        diagnostics.sessionKey(),
+                        diagnostics.account(),
                     )
                 },
             )

@@ -64,7 +64,7 @@ internal class HermesSession(context: Context) {
 
     /** The account the preview fetches run for. */
     @Synchronized
-    fun sessionKey(): String? = preferences.getString(ACCOUNT, null)
+    fun account(): String? = preferences.getString(ACCOUNT, null)
 
     @Synchronized
     fun needsAccountSwitch(account: String?): Boolean = account != preferences.getString(ACCOUNT, null)
