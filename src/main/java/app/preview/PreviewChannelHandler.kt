@@ -116,7 +116,7 @@ internal class PreviewChannelHandler(
                         NotificationGate.schedule(
                             signal = claimed,
                             preview = preview,
-                            allowed = { store.showPreview(claimed, identifier) },
+                            allowed = { store.canShowPreview(claimed, identifier) },
                             notifier = PreviewNotifier(context),
                         )
                     }

@@ -155,7 +155,7 @@ internal class PreviewNotifier(private val context: Context) : SignalDelivery {
 
     override fun isSuppressed(): Boolean = HeadlessSessionManager.isUiSessionUp()
 
-    override fun recordDelivery(signal: HermesSignal, preview: HermesPreview) {
+    override fun publishPreview(signal: HermesSignal, preview: HermesPreview) {
         // If the original notification is gone, nothing is posted.
         val original = findNotification(signal) ?: return
         val privateTemplate = original.notification?.let { template ->

@@ -15,7 +15,7 @@ internal fun restoreSession(
     val ownerLifetime = arguments?.get("ownerLifetime")
     val account = arguments?.get("account")
     if (!departure) {
-        return@synchronized privacyChanged { it.applyGateway(arguments?.get("gatewayId") as? String) }
+        return@synchronized privacyChanged { it.clearCredential(arguments?.get("gatewayId") as? String) }
     }
     val lifetime = ownerLifetime as? String
     // An ownerLifetime that is present but not UUID-shaped refuses the restore without asking the

@@ -28,10 +28,10 @@ internal object RecoveryDispatcher {
       state.markRecovered(wake)
       cancelWake(wake)
       // A notification is shown only when markRecovered(signal) returns true and the app is in the
-      // background. On finishing, it passes the authority's generation.
-      if (state.markRecovered(signal) && !foreground()) { generic(signal, wake); NotificationGate.schedule(signal, content, { finishRecovered(state, signal, authority) }, notifier()) }
+      // background. Its publish check passes the authority's generation.
+      if (state.markRecovered(signal) && !foreground()) { generic(signal, wake); NotificationGate.schedule(signal, content, { canPublishRecovered(state, signal, authority) }, notifier()) }
     }
   }
 
-  private fun finishRecovered(state: HermesSession, signal: HermesSignal, authority: RecoveryAuthority) = state.finish(signal, authority.generation)
+  private fun canPublishRecovered(state: HermesSession, signal: HermesSignal, authority: RecoveryAuthority) = state.canPublishRecovered(signal, authority.generation)
 }

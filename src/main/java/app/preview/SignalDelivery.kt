@@ -12,7 +12,7 @@ internal interface SignalDelivery {
         settled: () -> Unit,
     ): () -> Unit
 
-    fun recordDelivery(signal: HermesSignal, preview: HermesPreview)
+    fun publishPreview(signal: HermesSignal, preview: HermesPreview)
 
     fun deliverWithFallback(signal: HermesSignal, release: () -> Unit, settled: () -> Unit)
 

@@ -120,7 +120,7 @@ internal class HermesSession(context: Context) {
 
     /** Clears the credential of one gateway, or of all gateways when none is named. */
     @Synchronized
-    fun applyGateway(gatewayId: String?): Boolean {
+    fun clearCredential(gatewayId: String?): Boolean {
         val editor = credentials.edit()
         if (gatewayId == null) editor.clear() else editor.remove(gatewayId)
         return editor.commit()
@@ -228,14 +228,14 @@ internal class HermesSession(context: Context) {
     }
 
     @Synchronized
-    fun showPreview(signal: HermesSignal, identifier: String): Boolean =
+    fun canShowPreview(signal: HermesSignal, identifier: String): Boolean =
         identifier == generation &&
             readObject(CLAIMS).optString(SignalKeys.signalKey(signal)) == signal.eventId &&
             vetoAllows()
 
     /** A recovered preview may publish while its authority's generation is current and it is newest. */
     @Synchronized
-    fun finish(signal: HermesSignal, generation: String): Boolean =
+    fun canPublishRecovered(signal: HermesSignal, generation: String): Boolean =
         generation == this.generation &&
             vetoAllows() &&
             deliveredSignal(SignalKeys.signalKey(signal))?.cursor == signal.cursor

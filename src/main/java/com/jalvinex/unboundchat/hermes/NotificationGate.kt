@@ -96,7 +96,7 @@ internal object NotificationGate {
         synchronized(PreviewHelper.lock) {
           synchronized(HeadlessSessionManager) {
             if (allowed() && !isHandled(signal) && !notifier.isSuppressed() && notifier.isDeliverable(signal)) {
-              notifier.recordDelivery(signal, preview)
+              notifier.publishPreview(signal, preview)
             }
           }
         }
