@@ -1,15 +1,15 @@
 package app.sandbox
 
-import a3.b_2
-import a3.d_2
-import a3.h_2
-import a3.n_2
-import a3.v_2
-import a3.w_2
-import a3.x_2
 import android.os.Handler
 import android.os.Looper
 import android.webkit.WebView
+import androidx.webkit.JavaScriptExecutionException
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.ScriptHandler
+import androidx.webkit.WebMessageCompat
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
+import androidx.webkit.WebViewOutcomeReceiver
 import com.pichillilorenzo.flutter_inappwebview_android.InAppWebViewFlutterPlugin
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
@@ -45,7 +45,7 @@ internal class BrowserActionsChannel(private val engine: FlutterEngine) : Method
       "bind" -> {
         stage = "bind_feature"
         check(!sessions.containsKey(key))
-        if (!ActionValidator.isEnabled(w_2.a("JS_INJECTION_IN_FRAME_AND_WORLD"))) return result.success(false)
+        if (!ActionValidator.isEnabled(WebViewFeature.isFeatureSupported(WebViewFeature.JS_INJECTION_IN_FRAME_AND_WORLD))) return result.success(false)
         stage = "bind_view"
         val provider = engine.plugins.get(InAppWebViewFlutterPlugin::class.java) as? InAppWebViewFlutterPlugin
         val viewId = requireNotNull(call.argument<String>("view"))
@@ -83,10 +83,10 @@ internal class BrowserActionsChannel(private val engine: FlutterEngine) : Method
      * Random names keep the execution world and bridge of each session separate on a shared
      * WebView.
      */
-    private val executionWorld = v_2.j(webView, "unboundchat-agent-${UUID.randomUUID()}")
+    private val executionWorld = WebViewCompat.getExecutionWorld(webView, "unboundchat-agent-${UUID.randomUUID()}")
     private val bridgeName = "UBNative${UUID.randomUUID().toString().replace("-", "")}"
-    private var scriptHandle: h_2? = null
-    private var executor: d_2? = null
+    private var scriptHandle: ScriptHandler? = null
+    private var executor: JavaScriptReplyProxy? = null
     private var documentId: String? = null
     private var activeTarget: JSONObject? = null
     private var scrollTarget: JSONObject? = null
@@ -96,11 +96,11 @@ internal class BrowserActionsChannel(private val engine: FlutterEngine) : Method
     private val nodesByRef = linkedMapOf<String, JSONObject>(); private val effects = linkedMapOf<String, JSONObject>()
 
     fun install(script: String) {
-      v_2.c(webView, bridgeName, setOf("*"), executionWorld) { _, message, _, isMainFrame, reply -> handleMessage(message, isMainFrame, reply) }
+      WebViewCompat.addWebMessageListener(webView, bridgeName, setOf("*"), executionWorld) { _, message, _, isMainFrame, reply -> handleMessage(message, isMainFrame, reply) }
       // Appended after the caller's script, this posts a 'ready' message with the document
       // identity and URL, so the script must define window[sessionKey].documentIdentity.
       val readyScript = ";$bridgeName.postMessage(JSON.stringify({kind:'ready',doc:window[${JSONObject.quote(sessionKey)}].documentIdentity().doc,url:location.href}));"
-      scriptHandle = v_2.b(webView, script + readyScript, 0, setOf("*"), executionWorld)
+      scriptHandle = WebViewCompat.addJavaScriptOnEvent(webView, script + readyScript, WebViewCompat.INJECTION_EVENT_DOCUMENT_START, setOf("*"), executionWorld)
     }
 
     fun retire() {
@@ -109,13 +109,13 @@ internal class BrowserActionsChannel(private val engine: FlutterEngine) : Method
       // do nothing.
       closed = true
       queue.drain().forEach { it.rejectWith("browser_native_cancelled", dispatchNext = false) }
-      executor?.a("window[${JSONObject.quote(sessionKey)}].nativeRetire()", object : x_2<String, b_2> {
+      executor?.executeJavaScript("window[${JSONObject.quote(sessionKey)}].nativeRetire()", object : WebViewOutcomeReceiver<String, JavaScriptExecutionException> {
         override fun onResult(value: String) = Unit
-        override fun onError(error: b_2) = webView.stopLoading()
+        override fun onError(error: JavaScriptExecutionException) = webView.stopLoading()
       })
       executor = null; documentId = null; nodesByRef.clear(); effects.clear()
       scriptHandle?.remove()
-      v_2.t(webView, executionWorld, bridgeName)
+      WebViewCompat.removeWebMessageListener(webView, executionWorld, bridgeName)
     }
 
     fun enqueue(method: String, args: JSONObject, operationId: String, deadlineMs: Long, result: MethodChannel.Result) {
@@ -140,18 +140,18 @@ internal class BrowserActionsChannel(private val engine: FlutterEngine) : Method
     fun queryReady(result: MethodChannel.Result) {
       val probe = executor
       if (closed || probe == null) return result.success(false)
-      probe.a("true", object : x_2<String, b_2> {
+      probe.executeJavaScript("true", object : WebViewOutcomeReceiver<String, JavaScriptExecutionException> {
         override fun onResult(value: String) = result.success(!closed && value == "true")
-        override fun onError(error: b_2) = result.error("browser_native_boundary_unavailable", null, null)
+        override fun onError(error: JavaScriptExecutionException) = result.error("browser_native_boundary_unavailable", null, null)
       })
     }
 
     private fun matchesId(operationId: String, action: PendingAction) = action.operationId == operationId
 
-    private fun handleMessage(message: n_2, isMainFrame: Boolean, originatingReply: d_2) {
+    private fun handleMessage(message: WebMessageCompat, isMainFrame: Boolean, originatingReply: JavaScriptReplyProxy) {
       if (!isMainFrame || closed) return
       try {
-        val request = JSONObject(requireNotNull(message.c()))
+        val request = JSONObject(requireNotNull(message.data))
         if (request.optString("kind") == "ready") {
           // A document announced itself; per-document state is dropped when it is a new one.
           val document = request.getString("doc")
@@ -266,9 +266,9 @@ internal class BrowserActionsChannel(private val engine: FlutterEngine) : Method
       }
       // The outcome of the call is posted back over the bridge, tagged with operation and document.
       val script = "void Promise.resolve().then(()=> $call).then(result=>$bridgeName.postMessage(JSON.stringify({id:${JSONObject.quote(action.operationId)},doc:${JSONObject.quote(document)},result})),()=> $bridgeName.postMessage(JSON.stringify({id:${JSONObject.quote(action.operationId)},doc:${JSONObject.quote(document)},error:true})));"
-      try { probe.a(script, object : x_2<String, b_2> {
+      try { probe.executeJavaScript(script, object : WebViewOutcomeReceiver<String, JavaScriptExecutionException> {
         override fun onResult(value: String) = Unit
-        override fun onError(error: b_2) = action.rejectWith(action.failureCode, reason = "execution_callback")
+        override fun onError(error: JavaScriptExecutionException) = action.rejectWith(action.failureCode, reason = "execution_callback")
       }) } catch (_: Exception) {
         action.rejectWith(action.failureCode, reason = "execution_throw")
       }
@@ -298,9 +298,9 @@ internal class BrowserActionsChannel(private val engine: FlutterEngine) : Method
         // A dispatched act is also told to cancel by its sequence number. Whichever rejection runs
         // first settles the action.
         if (method == "act" && dispatched) {
-          try { executor?.a("window[${JSONObject.quote(sessionKey)}].nativeCancel($sequence)", object : x_2<String, b_2> {
+          try { executor?.executeJavaScript("window[${JSONObject.quote(sessionKey)}].nativeCancel($sequence)", object : WebViewOutcomeReceiver<String, JavaScriptExecutionException> {
             override fun onResult(value: String) = Unit
-            override fun onError(error: b_2) = rejectWith("browser_native_action_unknown")
+            override fun onError(error: JavaScriptExecutionException) = rejectWith("browser_native_action_unknown")
           }) } catch (_: Exception) { return rejectWith("browser_native_action_unknown") }
         }
         rejectWith("browser_native_action_timeout")

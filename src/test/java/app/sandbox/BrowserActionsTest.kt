@@ -1,10 +1,8 @@
 package app.sandbox
 
-import a3.d_2
-import a3.v_2
-import a3.w_2
 import android.os.Looper
 import android.webkit.WebView
+import androidx.webkit.internal.ApiFeature
 import com.jalvinex.unboundchat.MainActivity
 import com.pichillilorenzo.flutter_inappwebview_android.InAppWebViewFlutterPlugin
 import io.flutter.embedding.engine.FlutterEngine
@@ -12,6 +10,7 @@ import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.embedding.engine.FlutterJNI
 import io.flutter.plugin.common.DartReply
 import io.flutter.plugins.GeneratedPluginRegistrant
+import org.chromium.support_lib_glue.SupportLibReflectionUtil as Provider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,17 +52,17 @@ class BrowserActionsTest {
     private fun json(reply: DartReply) = JSONObject(reply.value as String)
 
     /** A bound session on a headless WebView whose page announced document d1. */
-    private fun boundPage(): Pair<WebView, d_2> {
+    private fun boundPage(): Pair<WebView, Provider.Reply> {
         val view = run("v")
         assertEquals(true, actions("bind", "view" to "v", "key" to "__ub", "script" to "window.__ub=agent();").value)
         return view to ready(view, "d1")
     }
 
     private fun ready(view: WebView, doc: String) =
-        v_2.postMessage(view, JSONObject().put("kind", "ready").put("doc", doc).put("url", "https://example.com/$doc").toString())
+        Provider.postMessage(view, JSONObject().put("kind", "ready").put("doc", doc).put("url", "https://example.com/$doc").toString())
 
     private fun page(view: WebView, id: String, doc: String, result: JSONObject) =
-        v_2.postMessage(view, JSONObject().put("id", id).put("doc", doc).put("result", result).toString())
+        Provider.postMessage(view, JSONObject().put("id", id).put("doc", doc).put("result", result).toString())
 
     @Test
     fun codeSandboxRetiresItsWebViewThroughTheSlot() {
@@ -128,9 +127,9 @@ class BrowserActionsTest {
     @Test
     fun browserSessionBindsCallsValidatesCancelsAndCloses() {
         val (view, proxy) = boundPage()
-        val installed = v_2.page(view)
+        val installed = Provider.page(view)
         assertTrue(installed.scripts.single().source.startsWith("window.__ub=agent();;${installed.listeners.single().name}.postMessage"))
-        assertEquals(true, actions("probe").also { proxy.calls.last().callback.onResult("true") }.value)
+        assertEquals(true, actions("probe").also { proxy.calls.last().callback.onSuccess("true") }.value)
 
         val snapshot = call("snapshot", "op1")
         assertTrue(proxy.calls.last().script.contains("window[\"__ub\"].snapshot({})"))
@@ -165,11 +164,12 @@ class BrowserActionsTest {
     @Test
     fun bindAnswersFalseWithoutTheScriptFeature() {
         run("v")
-        w_2.supported.remove("JS_INJECTION_IN_FRAME_AND_WORLD")
+        // androidx.webkit reads the provider's features once per sandbox; its test hook takes one away.
+        ApiFeature.getWebViewApkFeaturesForTesting().remove("JS_INJECTION_IN_FRAME_AND_WORLD")
         try {
             assertEquals(false, actions("bind", "view" to "v", "key" to "__ub", "script" to "").value)
         } finally {
-            w_2.supported.add("JS_INJECTION_IN_FRAME_AND_WORLD")
+            ApiFeature.getWebViewApkFeaturesForTesting().add("JS_INJECTION_IN_FRAME_AND_WORLD")
         }
     }
 
@@ -197,7 +197,7 @@ class BrowserActionsTest {
         call("snapshot", "op0").also { page(view, "op0", "d1", JSONObject("""{"doc":"d1","nodes":[{"ref":"e1"}]}""")) }
         // An acknowledged act answering TIMEOUT waits for the navigation it caused.
         val click = call("act", "op1", mapOf("ref" to "e1", "action" to "click", "doc" to "d1"))
-        v_2.postMessage(view, """{"kind":"input","id":"op1","doc":"d1","sequence":1}""")
+        Provider.postMessage(view, """{"kind":"input","id":"op1","doc":"d1","sequence":1}""")
         page(view, "op1", "d1", JSONObject().put("code", "TIMEOUT"))
         assertFalse(click.replied)
         val next = ready(view, "d2")
