@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import java.io.File
 
-/** Jobs 5-7: the platform channels StreamingEngine registers, Dart played through the messenger. */
+/** The platform channels StreamingEngine registers, Dart played through the messenger. */
 @RunWith(RobolectricTestRunner::class)
 class PlatformChannelsTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-// Job 20 on an engine set up as the schedule engine sets up its plugins, and on the UI engine under MainActivity.
+// Browser actions and the code sandbox, on an engine set up as the schedule engine sets up its plugins, and on the UI engine under MainActivity.
 @RunWith(RobolectricTestRunner::class)
 class BrowserActionsTest {
     private val engine = FlutterEngine(RuntimeEnvironment.getApplication(), null, FlutterJNI(), null, false).also {

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
-/** Jobs 1-4: the launch, device_scanner, screen_awake and streaming_engine, Dart played through the messenger. */
+/** The launch, device_scanner, screen_awake and streaming_engine, Dart played through the messenger. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()

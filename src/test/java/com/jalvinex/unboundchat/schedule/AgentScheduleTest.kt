@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// Job 19: the agent_schedule channel of StreamingEngine's Scheduler, then WorkManager running
+// The agent_schedule channel of StreamingEngine's Scheduler, then WorkManager running
 // AgentScheduleWorker; Dart is played when a headless engine runs agentScheduleHeadlessMain.
 @RunWith(RobolectricTestRunner::class)
 class AgentScheduleTest {
